@@ -1,0 +1,30 @@
+package com.dallanor.audiocache;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+    CacheServiceConnection(final Audio60946 audio60946) {
+        audio = audio60946;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        audio.audioCacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+        // Marked pending before the cache request is issued.
+        audio.hasPendingUpdate = true;
+        audio.audioCacheService.requestCache("Audio60946_cache.dat");
+        Audio60946.getAppContext();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Loss of the cache service is handled as a network failure.
+        audio.hasPendingUpdate = false;
+        audio.handleNetworkFailure();
+        Audio60946.getAppContext();
+    }
+
+    final Audio60946 audio;
+}

@@ -1,0 +1,43 @@
+package com.dallanor.audiocache;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Service connection for cache services.
+ */
+final class CacheServiceConnection3 implements ServiceConnection
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61066 audio;
+    
+    CacheServiceConnection3(final Audio61066 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder binder)
+    {
+        // Get the cache service from the local binder
+        audio.cacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+        audio.cacheServiceBound = true;
+        
+        // Each activity asks for its own cache file, so the two activities' caches are kept apart.
+        audio.cacheService.requestCache("Audio61066_cache.dat"); //$NON-NLS-1$
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void onServiceDisconnected(final ComponentName name)
+    {
+        // The flag is cleared before refreshCacheStatus so the status refresh already sees the
+        // cache service as unbound.
+        audio.cacheServiceBound = false;
+        
+        // Refresh status
+        audio.refreshCacheStatus();
+    }
+}

@@ -1,0 +1,25 @@
+package com.dallanor.audiocache;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the trackInfoShowing flag when the info dialog is cancelled, for example by the back key.
+ */
+final class DialogCancelListener2 implements DialogInterface.OnCancelListener
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61066 audio;
+    
+    DialogCancelListener2(final Audio61066 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void onCancel(final DialogInterface dialog)
+    {
+        // Reset dialog visibility flag
+        audio.trackInfoShowing = false;
+    }
+}

@@ -1,0 +1,26 @@
+package com.dallanor.audiocache;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button clears the flag; the which argument is ignored, so every button behaves like a
+ * cancel.
+ */
+final class DialogClickListener2 implements DialogInterface.OnClickListener
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61066 audio;
+    
+    DialogClickListener2(final Audio61066 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which)
+    {
+        // Reset dialog visibility flag
+        audio.trackInfoShowing = false;
+    }
+}

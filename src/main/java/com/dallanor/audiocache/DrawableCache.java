@@ -1,0 +1,14 @@
+package com.dallanor.audiocache;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Drawables keyed by int id. IconLoadWorker uses the icon array index as the key.
+ */
+public interface DrawableCache {
+    boolean containsDrawable(int i);
+
+    Drawable getDrawable(int i);
+
+    void putDrawable(int i, Drawable drawable);
+}

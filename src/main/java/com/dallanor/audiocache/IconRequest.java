@@ -1,0 +1,18 @@
+package com.dallanor.audiocache;
+
+/**
+ * One queued icon load: the array index, and the callback run on the handler's thread.
+ */
+final class IconRequest {
+    public int id;
+    public DrawableCallback callback;
+    final IconLoader loader;
+
+    private IconRequest(final IconLoader loader) {
+        this.loader = loader;
+    }
+
+    IconRequest(final IconLoader loader, byte b) {
+        this(loader);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dallanor.audiocache;
+
+import android.view.View;
+
+/**
+ * Play indicator blinking.
+ */
+final class LegacyBlinkRunnable implements Runnable
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61067 audio;
+    
+    LegacyBlinkRunnable(final Audio61067 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void run()
+    {
+        // While the indicator is null nothing happens and the flag is not toggled.
+        if (audio.playIndicator != null)
+        {
+            if (audio.blinkVisible)
+            {
+                audio.playIndicator.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                audio.playIndicator.setVisibility(View.INVISIBLE);
+            }
+            // Each run flips the flag, so successive runs alternate between visible and invisible.
+            audio.blinkVisible = !audio.blinkVisible;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dallanor.audiocache;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the trackInfoShowing flag when the info dialog is cancelled, for example by the back key
+ * or an outside touch.
+ */
+final class LegacyDialogCancelListener implements DialogInterface.OnCancelListener
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61067 audio;
+    
+    LegacyDialogCancelListener(final Audio61067 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void onCancel(final DialogInterface dialog)
+    {
+        // Reset dialog visibility flag
+        audio.trackInfoShowing = false;
+    }
+}

@@ -1,0 +1,52 @@
+package com.dallanor.audiocache;
+
+/**
+ * Display a dialog containing audio information. (A valueless version.)
+ */
+final class LegacyTrackInfoErrorRunnable implements Runnable
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61067 owner;
+    final AudioItem item;
+    
+    LegacyTrackInfoErrorRunnable(final Audio61067 activity, final AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void run()
+    {
+        // Remove progress dialog
+        owner.removeDialog(3);
+        owner.finishTrackInfoLoading();
+        // Unlike the metadata callback, the task is reset here before any info fields are set.
+        owner.resetTrackInfoTask();
+        
+        // Track name
+        owner.infoTitle = item.getName();
+        
+        // Set blank data
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        
+        // No stream info
+        owner.infoStreamStatus = "";
+        
+        // Set artwork
+        owner.infoArtwork = item.getArtwork();
+        // Every field is overwritten first so the dialog shows no values from an earlier track.
+        owner.refreshAlbumDialog();
+        
+        // Show the dialog
+        owner.trackInfoShowing = true;
+        // trackInfoShowing is set before the dialog is shown; the dialog listeners clear it again.
+        owner.showDialog(2);
+        
+        // Analytics
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+}

@@ -1,0 +1,29 @@
+package com.dallanor.audiocache;
+
+import android.widget.Toast;
+
+/**
+ * Display a toast (error)
+ */
+final class LegacyTrackInfoToastRunnable implements Runnable
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61067 audio;
+    
+    LegacyTrackInfoToastRunnable(final Audio61067 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void run()
+    {
+        // Remove progress dialog
+        audio.removeDialog(3);
+
+        // This path only dismisses the progress dialog and shows a toast; trackInfoShowing is left
+        // untouched.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.dallanor.audiocache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * After construction the strings are empty and the list is empty, never null.
+ */
+final class StreamInfo {
+    private StreamInfo(final StreamInfoParser owner) {
+        this.owner = owner;
+        items = new ArrayList();
+        title = "";
+        artist = "";
+        album = "";
+        comment = "";
+    }
+
+    /**
+     * The byte argument is ignored.
+     */
+    StreamInfo(final StreamInfoParser owner, byte b) {
+        this(owner);
+    }
+
+    final StreamInfoParser owner;
+    String title;
+    String artist;
+    String album;
+    String comment;
+    List items;
+}

@@ -1,0 +1,81 @@
+package com.dallanor.audiocache;
+
+/**
+ * Display a dialog containing audio information.
+ */
+final class StreamInfoCallback implements StreamCallback
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61067 owner;
+    final AudioItem item;
+    
+    StreamInfoCallback(final Audio61067 activity, final AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void onStatus(final StreamStatus status)
+    {
+        // Remove progress dialog
+        owner.removeDialog(3);
+        owner.finishTrackInfoLoading();
+        
+        // Both null and the empty status value fall through to a title-only display.
+        if (status != null && status != StreamStatus.empty())
+        {
+        	// The status text is five lines joined by the platform line separator, with no
+        	// trailing separator: online or offline, current and unique listeners, peak, max and
+        	// bitrate.
+        	final String separator = System.getProperty("line.separator"); //$NON-NLS-1$
+        	// Name "Radio" and stream title "Song" give "Radio", a blank line, then "Song".
+        	if (status.getTitle().length() > 0)
+        	{
+        		// There's a stream title, so append
+        		owner.infoTitle = item.getName() + separator + separator + status.getTitle();
+        	}
+        	else
+        	{
+        		// No stream title; default to the item name
+        		owner.infoTitle = item.getName();
+        	}
+        	
+        	// Set data
+        	owner.infoStreamStatus = new StringBuilder()
+        	.append(status.getOnlineStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))
+        	.append(separator)
+        	.append(owner.getString(R.string.metadata_current_listeners, Integer.valueOf(status.getCurrentListeners()), Integer.valueOf(status.getUniqueListeners())))
+        	.append(separator)
+        	.append(owner.getString(R.string.metadata_peak_listeners, Integer.valueOf(status.getPeakListeners())))
+        	.append(separator)
+        	.append(owner.getString(R.string.metadata_max_listeners, Integer.valueOf(status.getMaxListeners())))
+        	.append(separator)
+        	.append(owner.getString(R.string.metadata_bitrate, Integer.valueOf(status.getBitrate()))).toString();
+        }
+        else
+        {
+        	owner.infoTitle = item.getName();
+        	owner.infoStreamStatus = ""; //$NON-NLS-1$
+        }
+        // Streams never carry artist, album or genre, so these are always blanked.
+        owner.infoArtist = ""; //$NON-NLS-1$
+    	owner.infoAlbum = ""; //$NON-NLS-1$
+        owner.infoGenre = ""; //$NON-NLS-1$
+        
+        // Set artwork
+        owner.infoArtwork = item.getArtwork();
+        // All fields are set before the dialog is refreshed and shown.
+        owner.refreshAlbumDialog();
+        
+        // Show the dialog
+        owner.trackInfoShowing = true;
+        // The task is reset before dialog 2 is shown, the same order as the metadata callback.
+        owner.resetTrackInfoTask();
+        owner.showDialog(2);
+        
+        // Analytics
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    }
+}

@@ -1,0 +1,29 @@
+package com.dallanor.audiocache;
+
+import android.widget.Toast;
+
+/**
+ * Display a toast (error)
+ */
+final class TrackInfoToastRunnable implements Runnable
+{
+    @SuppressWarnings("synthetic-access")
+    final Audio61066 audio;
+    
+    TrackInfoToastRunnable(final Audio61066 activity)
+    {
+        audio = activity;
+    }
+    
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void run()
+    {
+        // Remove progress dialog
+        audio.removeDialog(3);
+
+        // This path only dismisses the progress dialog and shows a toast; trackInfoShowing is left
+        // untouched.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
