@@ -26,7 +26,7 @@ public class Audio60946$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlayOrder playlistMode = 
 				activity.getPlaylistMode();
 			// The manager hands the result over through a static getter, not through the intent.
-			Playlist playlist = Audio60946_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio60946_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				// Stored modes win over whatever the loaded file carried.
@@ -61,7 +61,7 @@ public class Audio60946$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.getRepeatMode();
 			PlayOrder playlistMode = 
 				activity.getPlaylistMode();
-			Playlist playlist = Audio60946_PlaylistManager.getPlaylist();
+			Playlist playlist = Audio60946_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);

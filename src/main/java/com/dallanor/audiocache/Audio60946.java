@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	boolean pausedByUser = false;
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private TextView trackTitleView;
+	TextView trackTitleView;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -107,7 +108,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	private TextView totalTimeView;
 	Playlist playlist;
 	private Toast toast = null;
-	private TrackInfoLoadTask trackInfoLoadTask;
+	private TrackInfoTask trackInfoLoadTask;
 	CacheStore playlistRefreshTask;
 	private final Handler uiHandler = new Handler();
 	boolean hasPendingUpdate;
@@ -308,7 +309,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			// once per request.
 			if (pendingSelectionScroll && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldStartPlayback() || 
+				if (audioService.isPlaybackActive() || 
 						(audioService.shouldStartOnPlaylistChange() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -509,7 +510,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.commitPlaylist();
-				audioService.setAutoPlay(false);
+				audioService.setAutoAdvance(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 						audioService.getClass());
 				intent.putExtra("com.dallanor.mor3ba.extra.TRACK_INDEX", position);
@@ -616,7 +617,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			.setActivityClassName(getClass().getName())
 			.build();
 		if (playlist != null) {
-			Audio60946_PlaylistManager.setPlaylist(playlist);
+			Audio60946_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.dallanor.mor3ba.PlaylistManager.extra.FILES_RES_ID", 
 					R.array.Audio60946_track_files);
 			intent.putExtra("com.dallanor.mor3ba.PlaylistManager.extra.TITLES_RES_ID", 
@@ -752,6 +753,18 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	final boolean isServicePlayingPlaylist() {
 		return (audioService != null && playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist())); 
+	}
+
+	/**
+	 * Starts the progress ticker when the service plays this playlist and is playing or paused.
+	 */
+	final void setPausedTimed() {
+		if (isServicePlayingPlaylist()) {
+			PlaybackState state = audioService.getState();
+			if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
+				startProgress(this);
+			}
+		}
 	}
 
 	/**
@@ -902,7 +915,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 				Audio60946_PlaylistManager.class);
 		intent.putExtra("com.dallanor.mor3ba.PlaylistManager.extra.FILENAME", 
 				"Audio60946_playlist.json");
-		Audio60946_PlaylistManager.setPlaylist(playlist);
+		Audio60946_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -954,7 +967,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean isCachedFileAvailable(Audio60946 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1170,15 +1183,15 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 					boolean needUpdate = false;
 					if (isCurrentTrack) {
 						audioService.commitPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setSize(playlist.getItemUri(position), 0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setSize(playlist.getItemUri(position), 0);
 							needUpdate = true;
 						}
 					}
@@ -1195,7 +1208,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.dallanor.mor3ba.AudioCache.action.DELETE", 
 									null, getApplicationContext(), 
@@ -1221,7 +1234,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) 
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position)) {
 						audioService.commitPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.setAutoAdvance(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, 
 								audioService.getClass()));
 					}
@@ -1230,7 +1243,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					 if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position)) {
 						audioService.commitPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.setAutoAdvance(false);
 						startService(new Intent(audioService.getStopAction(), null, this, 
 								audioService.getClass()));
 					}
@@ -1402,7 +1415,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 		// When the manager is idle, an expandable playlist is loaded from the saved file, accepted
 		// if under a day old, or with a max age of 0 when track info is pending. A fixed playlist
 		// is built straight from the resource arrays.
-		if (!Audio60946_PlaylistManager.isProcessing(this)) {
+		if (!Audio60946_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio60946_track_types, 
 					R.array.Audio60946_track_files);
@@ -2020,6 +2033,8 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.dallanor.mor3ba.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 
+				Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only if its field is null; onStop unregisters and nulls
 		// them, so every start registers fresh ones.
 		if (audioServiceReceiver == null) {
@@ -2080,6 +2095,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(audioCacheConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

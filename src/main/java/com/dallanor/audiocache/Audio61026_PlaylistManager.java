@@ -499,9 +499,9 @@ public class Audio61026_PlaylistManager extends IntentService {
 
                   String[] track_types = res.getStringArray(typesRsrcId);
 
-                  expanded_playlist = expander.description(playlist.getDescription())
+                  expanded_playlist = expander.setDescription(playlist.getDescription())
                       .with(playlist.getAuthor())
-                      .with(playlist.getCreatedAt())
+                      .setCreationTime(playlist.getCreatedAt())
                       .with(playlist.getCoverArt())
                       .addTracks(
                           tracks,

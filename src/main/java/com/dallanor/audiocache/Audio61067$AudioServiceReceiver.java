@@ -31,14 +31,14 @@ public class Audio61067$AudioServiceReceiver extends BroadcastReceiver
 			{
 				String state = intent.getStringExtra("com.dallanor.mor3ba.extra.STATE");
 				intent.getIntExtra("com.dallanor.mor3ba.extra.PLAYER_TYPE", 0);
-				PlayerState newState = PlayerState.valueOf(state);
+				PlaybackState newState = PlaybackState.valueOf(state);
 	
 				switch(newState)
 				{
 					case Preparing:
 						if(activity.audioService != null)
 						{
-							activity.setTrackTitle(activity.audioService.getTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						
 						// Show the Pause button
@@ -100,7 +100,7 @@ public class Audio61067$AudioServiceReceiver extends BroadcastReceiver
 				{
 					int pos = intent.getIntExtra("com.dallanor.mor3ba.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(pos);
-					activity.setCurrentTime(TimeFormatter.format(pos));
+					activity.setCurrentTime(TimeFormat.format(pos));
 				}
 			}
 			else if("com.dallanor.mor3ba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -114,7 +114,7 @@ public class Audio61067$AudioServiceReceiver extends BroadcastReceiver
 					statusText = activity.getString(R.string.no_track);
 				}
 				else if(activity.audioService != null
-						&& activity.audioService.getState() == PlayerState.Stopped
+						&& activity.audioService.getState() == PlaybackState.Stopped
 						&& activity.statusText != null
 						&& !activity.statusText.equals(activity.getString(R.string.no_track)))
 				{

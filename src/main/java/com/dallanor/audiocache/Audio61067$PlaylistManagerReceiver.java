@@ -32,14 +32,14 @@ public class Audio61067$PlaylistManagerReceiver extends BroadcastReceiver
 							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playMode = activity.getPlaylistMode();
+			PlayOrder playMode = activity.getPlaylistMode();
 			Playlist newList = Audio61067_PlaylistManager.getCurrentPlaylist();
 			
 			if(newList != null)
 			{
 				activity.playlist = newList;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playMode);
+				activity.playlist.setPlayOrder(playMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
 				
@@ -52,13 +52,13 @@ public class Audio61067$PlaylistManagerReceiver extends BroadcastReceiver
 				if(playerUpdatePending)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.commitPlaylist();
 				}
 
 				activity.updateSeekBar();
 	        
 				if(activity.audioService != null && activity.isPlaylistActive()
-						&& activity.audioService.getState() == PlayerState.Paused)
+						&& activity.audioService.getState() == PlaybackState.Paused)
 				{
 					activity.stopProgressIndicator();
 				}
@@ -75,14 +75,14 @@ public class Audio61067$PlaylistManagerReceiver extends BroadcastReceiver
 							|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 	
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playMode = activity.getPlaylistMode();
+			PlayOrder playMode = activity.getPlaylistMode();
 			Playlist newList = Audio61067_PlaylistManager.getCurrentPlaylist();
 			
 			if(newList != null)
 			{
 				activity.playlist = newList;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playMode);
+				activity.playlist.setPlayOrder(playMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -93,7 +93,7 @@ public class Audio61067$PlaylistManagerReceiver extends BroadcastReceiver
 				if(playerUpdatePending)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.commitPlaylist();
 				}
 			}
 

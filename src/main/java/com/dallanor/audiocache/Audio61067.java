@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,9 +64,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	String statusText;
 	
-	private static ThemeResolver themeResolver = new ThemeResolver();
+	private static ListTitleHelper themeResolver = new ListTitleHelper();
 	/**
-	 * -1 means not resolved yet; onCreate fills it from UiHelper.getTheme only while it is still
+	 * -1 means not resolved yet; onCreate fills it from ThemeHelper.getTheme only while it is still
 	 * -1.
 	 */
 	int themeId = -1;
@@ -138,6 +139,8 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	boolean hasPending = false;
 	
 	boolean loaderBound;
+	View playIndicator;
+	boolean blinkVisible;
 	private Audio61067$AudioServiceReceiver audioReceiver;
 	private Audio61067$SetRingtoneReceiver ringtoneReceiver;
 	private Audio61067$PlaylistManagerReceiver playlistReceiver;
@@ -152,9 +155,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	 * Vertical scroll of the track info dialog's ScrollView, kept so recreation can restore it.
 	 */
 	int scrollOffsetTop;
-	PlaylistRefreshTask refreshTask;
+	CacheRefreshTask refreshTask;
 	private static boolean initialized = true;
-	private LoadingTask loadingTask;
+	private TrackInfoTask loadingTask;
 
 	/**
 	 * Created with the activity on the UI thread; progressUpdater and the track-info toasts are
@@ -212,7 +215,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 			if(item != null)
 			{
-				if(!item.getType().isLive())  // This is not a stream
+				if(!item.getTrackType().isLiveStream())  // This is not a stream
 				{
 					// Notification and alarm sounds still proceed on devices without telephony;
 					// only the ringtone is refused.
@@ -271,7 +274,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			
 			bindRequested = false;
 			serviceBound = true;
-			audioService = ((AudioService.AudioServiceBinder)service).getService();
+			audioService = (AudioService) ((LocalBinder)service).getService();
 			
 			if(audioService != null && playlist != null)
 			{
@@ -290,7 +293,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 						if(getListAdapter() != null)
 						{
 							audioService.setPlaylist(playlist);									
-							audioService.prepare();
+							audioService.commitPlaylist();
 							audioService.setAutoAdvance(false);
 						}
 					}
@@ -302,15 +305,15 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 				updateSeekBar();
 
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 				
 				// The elapsed-time ticker starts only when the service plays this playlist and is
 				// playing or paused.
 				if(isPlaylistActive())
 				{
-					PlayerState state = audioService.getState();
+					PlaybackState state = audioService.getState();
 
-					if(state == PlayerState.Playing || state == PlayerState.Paused)
+					if(state == PlaybackState.Playing || state == PlaybackState.Paused)
 					{
 						startProgressIndicator();
 					}
@@ -336,7 +339,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = ((AudioCacheService.LocalBinder)binder).getService();
+			audioCacheService = (AudioCacheService) ((LocalBinder)binder).getService();
 		}
 
 		@Override
@@ -413,7 +416,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					nowPlaying += ")";
 				}
 				
-				if(item.hasUrl())
+				if(item.hasShareableUrl())
 				{
 					if(nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -437,11 +440,11 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			{
 				if(audioService != null)
 				{
-					setCurrentTime(TimeFormatter.format(progressIndicator.getElapsedTime()));
+					setCurrentTime(TimeFormat.format(progressIndicator.getElapsedTime()));
 					
 					// The ticker stops itself once the service reports Stopped, or at once when no
 					// service is bound.
-					if(audioService.getState() == PlayerState.Stopped)
+					if(audioService.getState() == PlaybackState.Stopped)
 					{
 						progressIndicator.stop();
 					}
@@ -461,9 +464,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 				if(audioService != null)
 				{
-					PlayerState state = audioService.getState();
+					PlaybackState state = audioService.getState();
 
-					if(state == PlayerState.Preparing)
+					if(state == PlaybackState.Preparing)
 					{
 						setCurrentTime("0:00");
 						if(seekBar != null) seekBar.setProgress(0);
@@ -477,7 +480,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		{
 			if(progressIndicator != null && progressIndicator == caller)
 			{
-				if(audioService != null && audioService.getState() == PlayerState.Stopped)
+				if(audioService != null && audioService.getState() == PlaybackState.Stopped)
 				{
 					// The elapsed time stays visible while the status text is the no_track
 					// message.
@@ -499,7 +502,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	{
 		if(audioService != null)
 		{
-			audioService.setRepeat(mode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if(playlist != null)
@@ -533,13 +536,13 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	 * changes the mode. The choice is persisted as "PLAYLIST_MODE", in the same preferences as the
 	 * repeat mode.
 	 */
-	private void setShuffleMode(PlaylistMode mode, String toastText)
+	private void setShuffleMode(PlayOrder mode, String toastText)
 	{
 		if(playlist != null)
 		{
-			playlist.setMode(mode);
+			playlist.setPlayOrder(mode);
 
-			if(mode == PlaylistMode.SHUFFLE)
+			if(mode == PlayOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -551,11 +554,11 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 		if(serviceList != null)
 		{
-			serviceList.setMode(mode);
+			serviceList.setPlayOrder(mode);
 
 			// Shuffle the service's list as well, unless it already includes this playlist.
-			if(mode == PlaylistMode.SHUFFLE
-					&& (playlist != null ? !serviceList.includes(playlist) : true))
+			if(mode == PlayOrder.SHUFFLE
+					&& (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 			{
 				serviceList.shuffle();
 			}
@@ -627,7 +630,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Called when shuffle mode and playlist have been loaded or changed. */
-	private void updateShuffleIndicator(PlaylistMode mode)
+	private void updateShuffleIndicator(PlayOrder mode)
 	{
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 
@@ -704,7 +707,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	{
 		// False when the cache service is not connected or the URI is null or empty. Otherwise it
 		// checks whether the file at the service's cache path exists.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -719,9 +722,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 			if(actualPlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
-				if(!actualPlaylist.contains(playlist))
+				if(!actualPlaylist.isSameAs(playlist))
 				{
 					if(!actualPlaylist.isSamePlaylist(newList))
 					{
@@ -731,7 +734,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					// The service's own index is kept while it still points at the item actually
 					// playing. Otherwise the item is searched in newList by identity, then by URI.
 					// Example: the service list is at index 3, but the playing item sits at 5 in
-					// newList, so newList.setIndex(5).
+					// newList, so newList.setCurrentIndex(5).
 					int index = actualPlaylist.getCurrentIndex();
 					if(index == -1 || !AudioItem.isSameItem(actualPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
@@ -739,7 +742,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 						if(actuallyPlaying != null)
 						{
-							index = newList.indexOf(actuallyPlaying);
+							index = newList.indexOfItem(actuallyPlaying);
 
 							if(index == -1)
 							{
@@ -755,17 +758,17 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					// -1, or any index outside newList, leaves newList's index unchanged.
 					if(newList.isValidIndex(index))
 					{
-						newList.setIndex(index);
+						newList.setCurrentIndex(index);
 					}
 				}
 
 				// The player state is copied whenever the service already had a playlist,
 				// including when the index search was skipped.
-				newList.setState(audioService.getState());
+				newList.setPlaybackState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.prepare();
+			audioService.commitPlaylist();
 		}
 	}
 
@@ -868,24 +871,24 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same rules as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	final PlaylistMode getPlaylistMode()
+	final PlayOrder getPlaylistMode()
 	{
-		PlaylistMode mode = null;
+		PlayOrder mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.dallanor.mor3ba.AudioActivity", MODE_PRIVATE);
 
 		if(prefs != null)
 		{
-			mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
 
 		if(mode == null)
 		{
 			if(playlist != null)
-				mode = playlist.getMode();
+				mode = playlist.getPlayOrder();
 			else if(audioService != null)
-				mode = audioService.getPlayMode();
+				mode = audioService.getPlayOrder();
 			else
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 		}
 
 		return mode;
@@ -911,7 +914,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 				if(playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -976,9 +979,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		String shareText = "";
 
 		// Have AudioService? Source the now-playing info from it.
-		if(audioService != null && audioService.hasTrack())
+		if(audioService != null && audioService.isPrepared())
 		{
-			String title = audioService.getTitle();
+			String title = audioService.getNowPlayingText();
 
 			// The no_track placeholder is never shared as a title.
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -987,7 +990,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if(item != null && item.hasUrl())
+			if(item != null && item.hasShareableUrl())
 			{
 				if(shareText.length() > 0)
 					shareText += " ";
@@ -1002,7 +1005,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 		if(shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1040,7 +1043,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * seekBar is looked up again on every call because onStop nulls it. Max and progress use the
-	 * units of getDuration and getPosition, the same values passed to TimeFormatter. -1 from
+	 * units of getDuration and getPosition, the same values passed to TimeFormat. -1 from
 	 * either means unknown and shows "0:00". The bar is enabled only when the service plays this
 	 * playlist.
 	 */
@@ -1053,7 +1056,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null && isPlaylistActive())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1061,15 +1064,15 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					{
 						// titleView is null after playTrack or onStop, so this re-fetches the
 						// title on the next refresh.
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 
 					if(seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.format(seekPos));
+						setCurrentTime(TimeFormat.format(seekPos));
 					}
 					else
 					{
@@ -1081,7 +1084,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 					if(duration != -1)
 					{
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormat.format(duration));
 					}
 					else
 					{
@@ -1145,7 +1148,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
        {
     	      if(audioService != null && seekBar != null && audioService.isPlaying())
     	      { 
-    	    	  seekBar.setProgress(audioService.getPosition()); 
+    	    	  seekBar.setProgress(audioService.getCurrentPosition()); 
     	    	  
     	    	  handler.postDelayed(progressUpdater, 1000); 
     	      } 
@@ -1170,7 +1173,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		SessionTracker.onBackPressed(this);
+		ActivityTracker.backPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1188,14 +1191,14 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.commitPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dallanor.mor3ba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dallanor.mor3ba.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					EventTracker.track("Audio", "Play", "Audio61067");
+					Analytics.trackEvent("Audio", "Play", "Audio61067");
 				}
 			}
 			else if(id == R.id.pause)
@@ -1220,14 +1223,14 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 				// index and redraw the list; no playback starts.
 				if(isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if(playlist != null)
 					{
-						playlist.moveToPrevious();	
+						playlist.previous();	
 						
 						// Update the UI to reflect the new index...						
 						BaseAdapter ad = (BaseAdapter)getListAdapter();
@@ -1254,7 +1257,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 				{
 					if(playlist != null)
 					{
-						playlist.advance(AdvanceReason.MANUAL);	
+						playlist.next(AdvanceReason.MANUAL);	
 						
 						// Update the UI to reflect the new index...						
 						BaseAdapter ad = (BaseAdapter)getListAdapter();
@@ -1272,17 +1275,17 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			}
 			else if(id == R.id.indicator_shuffle_box)
 			{
-				PlaylistMode mode = getPlaylistMode();
+				PlayOrder mode = getPlaylistMode();
 
 				// Shuffle toggles between the two modes. Repeat cycles OFF, then ONE_TRACK, then
 				// ALL_TRACKS, then back to OFF.
-				if(mode == PlaylistMode.SEQUENTIAL)
+				if(mode == PlayOrder.SEQUENTIAL)
 				{
-					setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if(id == R.id.indicator_repeat_box)
@@ -1355,7 +1358,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 								String shareText = nowPlayingText(audioItem);
 								
 								if(shareText.length() == 0)
-									shareText = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+									shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 	
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1385,7 +1388,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		
 						if(audioItem != null)
 						{
-							audioItem.getType().isLive();
+							audioItem.getTrackType().isLiveStream();
 							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the
 							// track-info fetch for pendingItem.
@@ -1398,7 +1401,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					if(playlist != null) 
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -1414,7 +1417,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 								intent.putExtra("com.dallanor.mor3ba.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							EventTracker.track("Audio", "Play", "Audio61067");
+							Analytics.trackEvent("Audio", "Play", "Audio61067");
 						}
 					}
 					break;
@@ -1423,7 +1426,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					if(playlist != null) 
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -1453,12 +1456,12 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 				case 14:
 					playTrack(index);
-					EventTracker.track("Audio", "Play", "Audio61067");
+					Analytics.trackEvent("Audio", "Play", "Audio61067");
 					break;
 						
 				case 15: // Play
 					playTrack(index);
-					EventTracker.track("Audio", "Play", "Audio61067");
+					Analytics.trackEvent("Audio", "Play", "Audio61067");
 					break;
 						
 				case 16: // Pause
@@ -1467,9 +1470,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 						boolean inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause, stop and reset act only when the service plays this playlist and
 						// the index is playable.
-						if(inThisPlaylist && playlist.isPlayable(index))
+						if(inThisPlaylist && playlist.isCurrentTrack(index))
 						{
-							audioService.prepare();
+							audioService.commitPlaylist();
 							audioService.setAutoAdvance(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1482,9 +1485,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					if(audioService != null && playlist != null)
 					{
 						boolean inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if(inThisPlaylist && playlist.isPlayable(index))
+						if(inThisPlaylist && playlist.isCurrentTrack(index))
 						{
-							audioService.prepare();
+							audioService.commitPlaylist();
 							audioService.setAutoAdvance(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1499,15 +1502,15 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					if(audioService != null && playlist != null)
 					{
 						boolean inThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if(inThisPlaylist && playlist.isPlayable(index))
+						if(inThisPlaylist && playlist.isCurrentTrack(index))
 						{
-							audioService.prepare();
+							audioService.commitPlaylist();
 							audioService.setAutoAdvance(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
 							{
-								audioCacheService.setSize(playlist.getUri(index), 0);
+								audioCacheService.setSize(playlist.getItemUri(index), 0);
 							}
 							refreshList = true;
 						}
@@ -1515,7 +1518,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.setSize(playlist.getUri(index), 0);
+								audioCacheService.setSize(playlist.getItemUri(index), 0);
 								refreshList = true;
 							}
 						}
@@ -1597,7 +1600,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					{
 						// If the color cannot be parsed, the exception is swallowed and the view
 						// keeps its default color.
-						tv.setTextColor(ColorParser.parse("#bebebe"));
+						tv.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch(IllegalArgumentException ex){}
 				}
@@ -1627,18 +1630,18 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		if(repeatIndicatorBox != null)
 			repeatIndicatorBox.setOnClickListener(this);
 
-		EventTracker.init(this);
+		Analytics.init(this);
 		
 		if(themeId == -1)
 		{
-			themeId = UiHelper.getTheme(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			UiHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
-			UiHelper.applyTheme(this, actionBar, themeId);
+			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView lv = getListView();
@@ -1647,7 +1650,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	    backgroundImage = (ImageView)findViewById(R.id.background_image);
 	    if(backgroundImage != null) 
 	    {
-	        ImageLoader.load(backgroundImage, getResources(), R.drawable.audio61067_background_image);
+	        ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio61067_background_image);
 	    }
 		
 	    // True when the track info dialog was showing, or a fetch was pending, at save time.
@@ -1686,7 +1689,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	    // indicator is restored, and only if an expansion is running.
 	    if(!Audio61067_PlaylistManager.isLoading(this))
 	    {
-        	playlistExpandable = Playlist.needsExpansion(this, R.array.Audio61067_track_types, R.array.Audio61067_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio61067_track_types, R.array.Audio61067_track_files);
 
         	// Does playlist need to be expanded?
 	    	if(playlistExpandable)
@@ -1702,15 +1705,15 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			{
 				// Same id as expandPlaylist builds with. This list is built synchronously from the
 				// resource arrays, so the adapter can be bound immediately.
-				playlist = new PlaylistBuilder(this).setId("Audio61067/playlist_461307_477809_61067")
-										  .setSources(this, R.array.Audio61067_track_files,
+				playlist = new PlaylistBuilder(this).setName("Audio61067/playlist_461307_477809_61067")
+										  .setTracks(this, R.array.Audio61067_track_files,
 										 		R.array.Audio61067_track_titles,
 										 		R.array.Audio61067_track_descriptions,
 										 		R.array.Audio61067_track_types)
-										  .setExpandMode(ExpandMode.AUTOMATIC)
-										  .setMode(getPlaylistMode())
+										  .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+										  .setPlayOrder(getPlaylistMode())
 										  .setRepeatMode(getRepeatMode())
-										  .setClassName(getClass().getName())
+										  .setActivityClassName(getClass().getName())
 										  .build();
 
 				bindListAdapter(lv);
@@ -1721,7 +1724,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	    	// On recreation the saved flags are kept instead of recomputed.
 	    	if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio61067_track_types, R.array.Audio61067_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio61067_track_types, R.array.Audio61067_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 	    	
@@ -1735,7 +1738,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		// (since that's what the music should use)
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		SessionTracker.onCreate(this);
+		ActivityTracker.activityCreated(this);
 		UpdateChecker.check(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1797,7 +1800,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		switch(id)
 		{
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createNoNetworkDialog(this);
 				break;
 				
 			case 3:
@@ -1887,10 +1890,10 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 				if(provider != null)
 				{
 					final String HISTORY_FILE_NAME = "share_history.xml";
-					provider.a(HISTORY_FILE_NAME);
+					provider.setShareHistoryFileName(HISTORY_FILE_NAME);
 					// The share intent is built when the menu is created, so it reflects the track
 					// at that moment.
-					provider.a(buildShareIntent());
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1899,7 +1902,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 
-		UiHelper.tintMenu(inflater, menu);
+		ThemeHelper.addMenuItems(inflater, menu);
 		
 		// The refresh item is shown only for expandable playlists. Keeping a reference lets
 		// showRefreshIndicator swap in the progress view.
@@ -1924,7 +1927,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		SessionTracker.onDestroy(this);
+		ActivityTracker.activityDestroyed(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1958,7 +1961,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
     	if(realPosition >= 0)
     	{
 	    	playTrack(realPosition);
-			EventTracker.track("Audio", "Play", "Audio61067");
+			Analytics.trackEvent("Audio", "Play", "Audio61067");
     	}
 		super.onListItemClick(l, v, position, id);
 	}
@@ -1984,8 +1987,8 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
         		// list arrives.
         		saveListPosition();
         		expandPlaylist();
-				EventTracker.track("Audio", "Refresh", "Audio61067");
-				EventTracker.trackEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio61067");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
         		break;
 	
@@ -1997,13 +2000,13 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
         		break;
 
         	// These two cases leave handled false, so the item is also offered to
-        	// UiHelper.handleMenuItem and the superclass.
+        	// ThemeHelper.handleMenuItem and the superclass.
         	case R.id.shuffle_mode_on:
-        		setShuffleMode(PlaylistMode.SHUFFLE, null);
+        		setShuffleMode(PlayOrder.SHUFFLE, null);
         		break;
 	
         	case R.id.shuffle_mode_off:
-        		setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+        		setShuffleMode(PlayOrder.SEQUENTIAL, null);
 	    		break;
         		
         	case R.id.repeat_mode_off:
@@ -2050,7 +2053,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
         if(!handled)
         {
-        	handled = UiHelper.handleMenuItem(this, item);        	
+        	handled = ThemeHelper.handleMenuItem(this, item);        	
         	if(!handled)
         	{
         		handled = super.onOptionsItemSelected(item);
@@ -2063,7 +2066,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		SessionTracker.onPause(this);
+		ActivityTracker.activityPaused(this);
 		super.onPause();
 		
 		// The list position is saved on every pause so bindListAdapter can restore it later.
@@ -2252,7 +2255,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 			if(audioItem != null)
 			{
-				boolean isLive = audioItem.getType().isLive();
+				boolean isLive = audioItem.getTrackType().isLiveStream();
 
 				// An internet stream will report ICY StreamTitle= data, even if it doesn't specify format to be ICY.
 				if(isLive)
@@ -2291,7 +2294,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 									});
 								}
 								
-								EventTracker.trackEvent("Audio", "Show Track Info", "Cancel");
+								Analytics.logEvent("Audio", "Show Track Info", "Cancel");
 							}
 							else
 							{
@@ -2305,7 +2308,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 								
 								showDialog(2);
 								
-								EventTracker.trackEvent("Audio", "Show Track Info", trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : "(no title)");
+								Analytics.logEvent("Audio", "Show Track Info", trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : "(no title)");
 							}
 						}
 					};
@@ -2319,6 +2322,14 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 					OnTrackInfoRequestCompleted callback = new OnTrackInfoRequestCompleted()
 					{
+						@Override
+						public void onMetadata(TrackMetadata metadata)
+						{
+							// The tags read by the task go into the item, which the fields below are taken from.
+							audioItem.setMetadata(metadata);
+							onTrackInfoRequestCompleted(false);
+						}
+
 						@Override
 						public void onTrackInfoRequestCompleted(boolean canceled)
 						{
@@ -2347,7 +2358,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 								trackInfoShoutcast = null;
 								trackInfoDescription = null;
 
-								EventTracker.trackEvent("Audio", "Show Track Info", "Cancel");
+								Analytics.logEvent("Audio", "Show Track Info", "Cancel");
 								return;
 							}
 							
@@ -2361,13 +2372,13 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 							
 							showDialog(2);
 							
-							EventTracker.trackEvent("Audio", "Show Track Info", trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : "(no title)");
+							Analytics.logEvent("Audio", "Show Track Info", trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : "(no title)");
 						}
 					};
 					
-					if(audioItem.isLocal())
+					if(audioItem.isAsset())
 					{
-						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						
 						try
@@ -2406,7 +2417,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.getUri() });
 					}
@@ -2427,12 +2438,12 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 						}
 					});
 				}
-				EventTracker.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if(id == 0)
 		{
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareNoNetworkDialog(dialog);
 		}
 	}
 
@@ -2448,8 +2459,8 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			SubMenu shuffleMenu = item.getSubMenu();
 			if(shuffleMenu != null)
 			{
-				PlaylistMode mode1 = getPlaylistMode();
-				MenuItem item2 = shuffleMenu.findItem(mode1 == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				PlayOrder mode1 = getPlaylistMode();
+				MenuItem item2 = shuffleMenu.findItem(mode1 == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 	
 				if(item2 != null)
 				{
@@ -2504,7 +2515,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		// status loads with a one-day maximum age.
 		if(playlistExpandable)
 		{
-			SessionTracker.onRestart();
+			ActivityTracker.restarted();
 			
 			PlaylistStatus status = Audio61067_PlaylistManager.readStatus(this);
 
@@ -2540,7 +2551,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 		
-		SessionTracker.onResume(this);
+		ActivityTracker.activityResumed(this);
 	}
 
 	@Override
@@ -2625,7 +2636,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		   {
 		      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	  
-		      if(audioService.isPlaybackActive() || (audioService.isLoaded() && !samePlaylist))
+		      if(audioService.isPlaybackActive() || (audioService.shouldStartOnPlaylistChange() && !samePlaylist))
 		      {
 			      playTrack(0);
 		      }
@@ -2644,11 +2655,11 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.dallanor.mor3ba.Audio61067.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio61067_PlaylistManager.class);
 		Playlist newList = new PlaylistBuilder(this)
-                                  .setId("Audio61067/playlist_461307_477809_61067")
-                                  .setExpandMode(ExpandMode.AUTOMATIC)
-                                  .setMode(getPlaylistMode())
+                                  .setName("Audio61067/playlist_461307_477809_61067")
+                                  .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                                  .setPlayOrder(getPlaylistMode())
                                   .setRepeatMode(getRepeatMode())
-                                  .setClassName(getClass().getName())
+                                  .setActivityClassName(getClass().getName())
                                   .build();
 		
 		if(newList != null)
@@ -2675,9 +2686,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		SessionTracker.onStart(this);
+		ActivityTracker.activityStarted(this);
 		
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2689,6 +2700,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.dallanor.mor3ba.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, keeping the register and unregister calls paired.
@@ -2735,7 +2747,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		// when it is already bound.
 		updateSeekBar();
 		
-		EventTracker.trackScreen(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 
 	/**
@@ -2746,14 +2758,14 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	private void playTrack(int position)
 	{
 		if(playlist != null)
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		
 		AudioItem trackInfo = (AudioItem) getListAdapter().getItem(position);
 		
 		if(trackInfo != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.commitPlaylist();
 			audioService.setAutoAdvance(false);
 	    	
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2799,6 +2811,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		
 		if(audioReceiver != null)
 		{
@@ -2823,8 +2836,8 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		
 		hideRefreshIndicator();
-		SessionTracker.onStop(this);
-		EventTracker.end(this);
+		ActivityTracker.activityStopped(this);
+		Analytics.endSession(this);
 	}
 	
 	@Override

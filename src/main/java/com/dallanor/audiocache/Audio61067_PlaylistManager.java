@@ -64,7 +64,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistStore.load( this, pathToFile );
 				if ( ! this.playlistStore.isCancelled() ) {
-					if ( ! this.playlistStore.isFailed() ) {
+					if ( ! this.playlistStore.hasError() ) {
 						long ageInMillis = now - this.playlistStore.timestamp;
 						// A maxAge of zero or less turns the age check off. With the one-day
 						// default of 86400000 ms, a file stamped 90000000 ms ago is STALE, and so
@@ -72,7 +72,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 						if ( maxAge > 0 && ( ageInMillis < 0 || ageInMillis > maxAge ) )
 							this.updateStatus( PlaylistStatus.STALE ); // Stale playlist; should be refreshed.
 						else {
-							pl = this.playlistStore.getPlaylist( this );
+							pl = this.playlistStore.toPlaylist( this );
 							this.updateStatus( PlaylistStatus.FRESH );
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 			// Reached only when not SAVING. A save under way is left to finish, while a pending or
 			// running load is cancelled.
 			if ( this.playlistStore != null ) {
-				if ( this.playlistStore.isPending() || this.playlistStore.isRunning() )
+				if ( this.playlistStore.isLoading() || this.playlistStore.isSaving() )
 					this.playlistStore.state = JobState.CANCELLED;
 			}
 		}
@@ -312,7 +312,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 								// Starts from the current playlist's id, title, description,
 								// creation time, version and tracks, then appends tracks from the
 								// four resource arrays.
-								this.expander = new PlaylistBuilder( currPlaylist.getId(), currPlaylist.getTitle() );
+								this.expander = new PlaylistBuilder( currPlaylist.getId(), currPlaylist.getName() );
 								if ( this.expander != null ) {
 									// A resource id of 0 matches no resource, so getStringArray
 									// throws Resources.NotFoundException.
@@ -321,7 +321,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray( descrResId );
 									String[] trackTypes = res.getStringArray( trackTypesResId );
 									expandedPlaylist = this.expander.setDescription( currPlaylist.getDescription() )
-																									  .setCreationTime( currPlaylist.getCreationTime() )
+																									  .setCreationTime( currPlaylist.getCreatedAt() )
 																									  .setVersion( currPlaylist.getVersion() )
 																									  .setTracks( currPlaylist.getTracks() )
 																									  .addTracks( fileNames, titles, descriptions, trackTypes )

@@ -93,11 +93,11 @@ public class AudioCacheService extends Service implements CacheStore
 	}
 
 	@Override
-	public final String getCacheDir() 
+	public final String getCacheFolder() 
 	{
 		if(cache != null)
 		{
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		return "";
 	}
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements CacheStore
 			return false;
 		}
 		cache.setStatus(uri, CacheState.QUEUED);
-		File cacheDir = new File(cache.getCacheDir());
+		File cacheDir = new File(cache.getCacheFolder());
 		cacheDir.mkdirs();
 		// The entry's path points at the temp path before the downloader starts, so the TO_PATH
 		// extra read back from the cache equals getTempPath(uri).
@@ -421,6 +421,7 @@ public class AudioCacheService extends Service implements CacheStore
 	@Override
 	public void onCreate() 
 	{
+		NetworkUtil.init(this);
 		// A null cache or the shared AudioCacheMap.EMPTY instance is replaced with a new map
 		// before the listener is attached, so the listener never goes on the shared instance.
 		if(cache == null)

@@ -15,10 +15,10 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((LocalBinder) binder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio60946.refreshControls();
+        Audio60946.updateIndicators(audio);
 
-        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            audio.removePausedStopped();
+        if (audio.audioService.getState() == PlaybackState.Paused) {
+            Audio60946.stopProgress(audio);
         }
 
         // Playlist syncing is skipped when this screen has no playlist.
@@ -29,12 +29,12 @@ final class AudioServiceConnection implements ServiceConnection {
             if (pl == null || pl.getTrackCount() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.preparePlaylist();
-                audio.audioService.attachContext(Audio60946.getAppContext());
+                audio.audioService.attachContext(audio.getApplicationContext());
             } else if (audio.playlist.matches(pl)) {
                 audio.playlist = pl;
                 audio.audioService.preparePlaylist();
-                audio.audioService.attachContext(Audio60946.getAppContext());
-                Audio60946.getAppContext();
+                audio.audioService.attachContext(audio.getApplicationContext());
+                audio.getApplicationContext();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 
                 if (adapter != null) {
@@ -42,11 +42,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio60946.getAppContext();
+            audio.getApplicationContext();
 
             if (audio.pendingSelectionScroll) {
-                audio.clearPendingScroll();
-                audio.setPendingScroll();
+                Audio60946.clearPendingSelectionScroll(audio);
+                Audio60946.updateList(audio, audio.getListView());
             }
         }
 

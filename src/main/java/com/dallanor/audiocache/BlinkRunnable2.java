@@ -8,9 +8,9 @@ import android.view.View;
 final class BlinkRunnable2 implements Runnable
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 audio;
+    final Audio61067 audio;
     
-    BlinkRunnable2(final Audio61066 activity)
+    BlinkRunnable2(final Audio61067 activity)
     {
         audio = activity;
     }

@@ -12,7 +12,7 @@ final class CacheRefreshTask extends AsyncTask
      * Enclosing class instance.<br>
      * Must be set before execute().
      */
-    Audio61066 audio;
+    Audio61067 audio;
     
     /**
      * Empty constructor; the audio field must be assigned before execute() or doInBackground fails
@@ -41,7 +41,7 @@ final class CacheRefreshTask extends AsyncTask
         boolean changed;
         
         // Without a playlist or a cache service, the run reports no change.
-        if (this.audio.playlist != null && this.audio.cacheService != null)
+        if (this.audio.playlist != null && this.audio.audioCacheService != null)
         {
             // Check network status
             final boolean wifi = NetworkUtil.isWifiConnected();
@@ -57,33 +57,33 @@ final class CacheRefreshTask extends AsyncTask
                 final AudioItem currentItem = currentList ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                 
                 // Go through the audio list and identify cache status
-                final int max = this.audio.playlist.size();
+                final int max = this.audio.playlist.getTrackCount();
                 changed = false;
                 // A cancel stops the loop early; changes already made are still reported.
                 for (int i = 0; i < max && !isCancelled(); i++)
                 {
                     // Get audio
-                    final AudioItem item = this.audio.playlist.get(i);
+                    final AudioItem item = this.audio.playlist.getItem(i);
                     // Null playlist entries are skipped.
                     if (item == null) continue;
                     
                     // Cache key
-                    final String key = item.getKey();
+                    final String key = item.getUri();
 
                     // Determine if current item
-                    final boolean currentItem2 = item.isSameItem(currentItem);
+                    final boolean currentItem2 = AudioItem.isSameItem(item, currentItem);
                     
                     // Update status as necessary
-                    if (this.audio.cacheService.isTracked(key))
+                    if (this.audio.audioCacheService.isTracked(key))
                     {
                         // Invalidate cache if needed
-                        final CacheItem file = this.audio.cacheService.getItem(key);
+                        final CacheItem file = this.audio.audioCacheService.getItem(key);
                         // A finished entry stays finished only when wifi is connected and its file
                         // exists. With wifi off, every finished entry is reset even if its file is
                         // present.
-                        if (file.isFinished() && !(wifi && this.audio.cacheFileExists(key)))
+                        if (file.isFinished() && !(wifi && this.audio.isTrackCached(key)))
                         {
-                            this.audio.cacheService.setFinished(key, false);
+                            this.audio.audioCacheService.setFinished(key, false);
                             changed = true;
                         }
                         
@@ -95,9 +95,9 @@ final class CacheRefreshTask extends AsyncTask
                         if (offline && status == CacheState.QUEUED)
                         {
                             // Cache the file as necessary
-                            if (item.isCacheable() && !item.getLocalCopy().isAvailable())
+                            if (item.isDownloadable() && !this.audio.isTrackCached(item.getUri()))
                             {
-                                this.audio.cacheService.download(item.getKey(), false, false);
+                                this.audio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         // Stop if the file should not be playing
@@ -105,7 +105,7 @@ final class CacheRefreshTask extends AsyncTask
                         {
                             // A playing or streaming status on any item other than the current one
                             // is stopped.
-                            this.audio.cacheService.setStatus(key, CacheState.STOPPED);
+                            this.audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                             changed = true;
                         }
                     } // end inner if
@@ -118,20 +118,20 @@ final class CacheRefreshTask extends AsyncTask
                         if (this.audio.audioService.isPlaying())
                         {
                             // Change to STREAMING if appropriate
-                            if (this.audio.audioService.isStreaming())
+                            if (!this.audio.audioService.getCurrentItem().isAsset())
                             {
-                                this.audio.cacheService.setStatus(key, CacheState.STREAMING);
+                                this.audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                 changed = true;
                             }
                             else
                             {
-                                this.audio.cacheService.setStatus(key, CacheState.PLAYING);
+                                this.audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
-                        else if (this.audio.audioService.isPaused())
+                        else if (this.audio.audioService.getState() == PlaybackState.Paused)
                         {
-                            this.audio.cacheService.setStatus(key, CacheState.PAUSED);
+                            this.audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -140,20 +140,20 @@ final class CacheRefreshTask extends AsyncTask
             else
             {
                 // No playback service: only invalidate caches as needed
-                final int max = this.audio.playlist.size();
+                final int max = this.audio.playlist.getTrackCount();
                 // Without a playback service, only the finished-cache check is applied; statuses
                 // are left as they are.
                 changed = false;
                 for (int i = 0; i < max && !isCancelled(); i++)
                 {
-                    final AudioItem item = this.audio.playlist.get(i);
+                    final AudioItem item = this.audio.playlist.getItem(i);
                     if (item == null) continue;
                     
-                    final String key = item.getKey();
-                    if (this.audio.cacheService.isTracked(key) && this.audio.cacheService.getItem(key).isFinished()
-                            && !(wifi && this.audio.cacheFileExists(key)))
+                    final String key = item.getUri();
+                    if (this.audio.audioCacheService.isTracked(key) && this.audio.audioCacheService.getItem(key).isFinished()
+                            && !(wifi && this.audio.isTrackCached(key)))
                     {
-                        this.audio.cacheService.setFinished(key, false);
+                        this.audio.audioCacheService.setFinished(key, false);
                         changed = true;
                     }
                 }

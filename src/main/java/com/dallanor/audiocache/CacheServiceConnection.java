@@ -15,15 +15,15 @@ final class CacheServiceConnection implements ServiceConnection {
         // Marked pending before the cache request is issued.
         audio.hasPendingUpdate = true;
         audio.audioCacheService.requestCache("Audio60946_cache.dat");
-        Audio60946.getAppContext();
+        audio.getApplicationContext();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Loss of the cache service is handled as a network failure.
         audio.hasPendingUpdate = false;
-        audio.handleNetworkFailure();
-        Audio60946.getAppContext();
+        audio.showDialog(0);
+        audio.getApplicationContext();
     }
 
     final Audio60946 audio;

@@ -12,8 +12,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         // Does nothing if no task exists. cancel(true) may interrupt the background thread.
         if (audio.trackInfoTask != null) {
             audio.trackInfoTask.cancel(true);
-            audio.releaseMediaMetadataTask();
-            audio.showPausedMetadataTitle();
+            Audio60946.clearTrackInfoTask(audio);
+            Audio60946.clearTrackInfoItem(audio);
             audio.removeDialog(3);
         }
     }

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 audio;
+    final Audio61067 audio;
     
-    CancelTaskListener2(final Audio61066 activity)
+    CancelTaskListener2(final Audio61067 activity)
     {
         audio = activity;
     }
@@ -24,8 +24,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener
         {
             // Passing true lets AsyncTask interrupt the worker thread if it is already running.
             audio.trackInfoTask.cancel(true);
-            audio.resetTrackInfoTask();
-            audio.finishTrackInfoLoading();
+            audio.trackInfoTask = null;
+            audio.pendingItem = null;
             audio.removeDialog(3);
         }
     }

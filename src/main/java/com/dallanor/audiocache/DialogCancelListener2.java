@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 final class DialogCancelListener2 implements DialogInterface.OnCancelListener
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 audio;
+    final Audio61067 audio;
     
-    DialogCancelListener2(final Audio61066 activity)
+    DialogCancelListener2(final Audio61067 activity)
     {
         audio = activity;
     }
@@ -20,6 +20,6 @@ final class DialogCancelListener2 implements DialogInterface.OnCancelListener
     public final void onCancel(final DialogInterface dialog)
     {
         // Reset dialog visibility flag
-        audio.trackInfoShowing = false;
+        audio.showingTrackInfo = false;
     }
 }

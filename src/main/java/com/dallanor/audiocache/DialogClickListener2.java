@@ -9,9 +9,9 @@ import android.content.DialogInterface;
 final class DialogClickListener2 implements DialogInterface.OnClickListener
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 audio;
+    final Audio61067 audio;
     
-    DialogClickListener2(final Audio61066 activity)
+    DialogClickListener2(final Audio61067 activity)
     {
         audio = activity;
     }
@@ -21,6 +21,6 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener
     public final void onClick(final DialogInterface dialog, final int which)
     {
         // Reset dialog visibility flag
-        audio.trackInfoShowing = false;
+        audio.showingTrackInfo = false;
     }
 }

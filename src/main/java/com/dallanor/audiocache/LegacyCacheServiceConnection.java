@@ -22,11 +22,11 @@ final class LegacyCacheServiceConnection implements ServiceConnection
     public final void onServiceConnected(final ComponentName name, final IBinder binder)
     {
         // Get the cache service from the local binder
-        audio.cacheService = (AudioCacheService) ((LocalBinder) binder).getService();
-        audio.cacheServiceBound = true;
+        audio.audioCacheService = (AudioCacheService) ((LocalBinder) binder).getService();
+        audio.loaderBound = true;
         
         // Each activity asks for its own cache file, so the two activities' caches are kept apart.
-        audio.cacheService.requestCache("Audio61067_cache.dat"); //$NON-NLS-1$
+        audio.audioCacheService.requestCache("Audio61067_cache.dat"); //$NON-NLS-1$
     }
     
     @SuppressWarnings("synthetic-access")
@@ -35,9 +35,9 @@ final class LegacyCacheServiceConnection implements ServiceConnection
     {
         // The flag is cleared before refreshCacheStatus so the status refresh already sees the
         // cache service as unbound.
-        audio.cacheServiceBound = false;
+        audio.loaderBound = false;
         
         // Refresh status
-        audio.refreshCacheStatus();
+        audio.showDialog(0);
     }
 }

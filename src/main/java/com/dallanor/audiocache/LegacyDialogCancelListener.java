@@ -21,6 +21,6 @@ final class LegacyDialogCancelListener implements DialogInterface.OnCancelListen
     public final void onCancel(final DialogInterface dialog)
     {
         // Reset dialog visibility flag
-        audio.trackInfoShowing = false;
+        audio.showingTrackInfo = false;
     }
 }

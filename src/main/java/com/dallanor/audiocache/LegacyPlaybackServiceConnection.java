@@ -28,12 +28,12 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection
         audio.audioService = (AudioService) ((LocalBinder) binder).getService();
         // The bound flag is set before onPlaybackServiceBound runs, so that callback already sees
         // the service as bound.
-        audio.audioServiceBound = true;
-        audio.onPlaybackServiceBound();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
         
         // If paused, show the notification
-        if (audio.audioService.getPlaybackState() == PlaybackState.Paused)
-            audio.showNotification();
+        if (audio.audioService.getState() == PlaybackState.Paused)
+            audio.stopProgressIndicator();
         
         // Check if the current playlist is different from last used
         if (audio.playlist != null && audio.audioService != null)
@@ -42,25 +42,25 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection
             final Playlist playlist = audio.audioService.getPlaylist();
             // A null or empty service playlist means nothing is queued, so this activity's
             // playlist is handed over and playback starts.
-            if (playlist == null || playlist.size() == 0)
+            if (playlist == null || playlist.getTrackCount() == 0)
             {
                 // Add contents to playlist and start playing
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.play();
-                audio.audioService.setCaller(Audio61067.getTag());
+                audio.audioService.preparePlaylist();
+                audio.audioService.attachContext(audio.getApplicationContext());
             }
             else
             {
                 // When both lists have items, the service's list wins if they differ. If they
                 // match, nothing is changed or restarted.
-                if (audio.playlist.differsFrom(playlist))
+                if (audio.playlist.matches(playlist))
                 {
                     // Use service playlist if it's different
                     audio.playlist = playlist;
 
                     // Make sure we're playing
-                    audio.audioService.play();
-                    audio.audioService.setCaller(Audio61067.getTag());
+                    audio.audioService.preparePlaylist();
+                    audio.audioService.attachContext(audio.getApplicationContext());
 
                     // Sync the playlist adapter with the current playlist
                     final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -71,18 +71,18 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection
             }
 
             // Start cache downloader
-            if (audio.refreshOnConnect)
+            if (audio.pendingScroll)
             {
                 // Try caching now
-                audio.cacheAndStartBinder();
+                audio.pendingScroll = false;
                 
                 // Refresh if needed
-                audio.refresh();
+                audio.bindListAdapter(audio.getListView());
             }
         }
         
         // Refresh UI
-        audio.refreshCaller();
+        audio.updateIndicators();
     }
     
     @SuppressWarnings("synthetic-access")
@@ -91,6 +91,6 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection
     {
         // Only the flag is cleared; audioService keeps its last reference, so a non-null
         // audioService does not imply a live binding.
-        audio.audioServiceBound = false;
+        audio.serviceBound = false;
     }
 }

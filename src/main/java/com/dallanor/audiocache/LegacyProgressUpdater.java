@@ -18,18 +18,18 @@ final class LegacyProgressUpdater implements Runnable
         {
             if (audio.seekBar != null)
             {
-                final int pos = audio.audioService.getPosition();
+                final int pos = audio.audioService.getCurrentPosition();
                 // A position of -1 means none is available; the label then shows "0:00" instead of
                 // a formatted time.
                 if (pos != -1)
                 {
                     audio.seekBar.setProgress(pos);
-                    audio.displayPlaybackTime(Audio61067.formatTime(pos));
+                    audio.setCurrentTime(TimeFormat.format(pos));
                 }
                 else
                 {
                     audio.seekBar.setProgress(pos);
-                    audio.displayPlaybackTime("0:00"); //$NON-NLS-1$
+                    audio.setCurrentTime("0:00"); //$NON-NLS-1$
                 }
                 // Keep updating once a second while playing
                 if (audio.audioService.isPlaying())

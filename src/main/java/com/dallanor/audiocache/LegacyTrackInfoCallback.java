@@ -22,41 +22,41 @@ final class LegacyTrackInfoCallback implements MetadataCallback
         // Remove progress dialog
         owner.removeDialog(3);
         // Dialog 3 is the progress dialog; it is removed before the info dialog is filled.
-        owner.finishTrackInfoLoading();
+        owner.pendingItem = null;
         
         // Track name
-        owner.infoTitle = item.getName();
+        owner.trackInfoTitle = item.getTitle();
         
         // Null metadata still overwrites all three fields with empty strings, so no values from an
         // earlier track remain.
         if (metadata != null)
         {
         	// Set data
-        	owner.infoArtist = metadata.getArtist();
-            owner.infoAlbum = metadata.getAlbum();
-            owner.infoGenre = metadata.getGenre();
+        	owner.trackInfoArtist = metadata.getArtist();
+            owner.trackInfoAlbum = metadata.getAlbum();
+            owner.trackInfoYear = metadata.getYear();
         }
         else
         {
             // Fallback to empty info
-            owner.infoArtist = ""; //$NON-NLS-1$
-        	owner.infoAlbum = ""; //$NON-NLS-1$
-            owner.infoGenre = ""; //$NON-NLS-1$
+            owner.trackInfoArtist = ""; //$NON-NLS-1$
+        	owner.trackInfoAlbum = ""; //$NON-NLS-1$
+            owner.trackInfoYear = ""; //$NON-NLS-1$
         }
         
         // No stream info; metadata only
-        owner.infoStreamStatus = ""; //$NON-NLS-1$
+        owner.trackInfoShoutcast = ""; //$NON-NLS-1$
         
         // Set artwork
-        owner.infoArtwork = item.getArtwork();
+        owner.trackInfoDescription = item.getDescription();
         // All info fields are set before refreshAlbumDialog and showDialog(2), so the dialog reads
         // the new values.
-        owner.refreshAlbumDialog();
+        owner.scrollOffsetTop = 0;
         
         // Show the dialog
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         // The finished task is reset before the info dialog is shown.
-        owner.resetTrackInfoTask();
+        owner.trackInfoTask = null;
         owner.showDialog(2);
         
         // Analytics

@@ -21,28 +21,28 @@ final class LegacyTrackInfoErrorRunnable implements Runnable
     {
         // Remove progress dialog
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
+        owner.pendingItem = null;
         // Unlike the metadata callback, the task is reset here before any info fields are set.
-        owner.resetTrackInfoTask();
+        owner.trackInfoTask = null;
         
         // Track name
-        owner.infoTitle = item.getName();
+        owner.trackInfoTitle = item.getTitle();
         
         // Set blank data
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         
         // No stream info
-        owner.infoStreamStatus = "";
+        owner.trackInfoShoutcast = "";
         
         // Set artwork
-        owner.infoArtwork = item.getArtwork();
+        owner.trackInfoDescription = item.getDescription();
         // Every field is overwritten first so the dialog shows no values from an earlier track.
-        owner.refreshAlbumDialog();
+        owner.scrollOffsetTop = 0;
         
         // Show the dialog
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         // trackInfoShowing is set before the dialog is shown; the dialog listeners clear it again.
         owner.showDialog(2);
         

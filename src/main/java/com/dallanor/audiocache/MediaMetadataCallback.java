@@ -9,10 +9,10 @@ final class MediaMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.showPausedMetadataTitle();
+        Audio60946.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
 
-        // Null metadata leaves artist, album and year blank. Title and path always come from the
+        // Null metadata leaves artist, album and year blank. Title and description always come from the
         // item.
         if (metadata != null) {
             audio.trackInfoArtist = metadata.getArtist();
@@ -26,10 +26,10 @@ final class MediaMetadataCallback implements MetadataCallback {
 
         // Stream statistics do not apply to extracted metadata, so they are cleared.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
-        audio.removePausedMetadataTitle();
+        audio.trackInfoDescription = item.getDescription();
+        Audio60946.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.releaseMediaMetadataTask();
+        Audio60946.clearTrackInfoTask(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataTask extends AsyncTask implements TaskCallback {
+public final class MetadataTask extends AsyncTask implements TrackInfoTask {
     /**
      * Uses only the first descriptor. It must cover exactly the audio range, because offset and
      * length are passed through.
@@ -30,7 +30,7 @@ public final class MetadataTask extends AsyncTask implements TaskCallback {
                 e.printStackTrace();
             } finally {
                 // Releases the retriever on success and on both caught exception paths.
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 

@@ -14,10 +14,10 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 still sets the progress, but the label shows "0:00".
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setRemainingTimeText(Audio60946.convertTimeMillisToString(position));
+                    Audio60946.showCurrentTime(audio, Audio60946.formatTime(position));
                 } else {
                     audio.seekBar.setProgress(position);
-                    audio.setRemainingTimeText("0:00");
+                    Audio60946.showCurrentTime(audio, "0:00");
                 }
 
                 // Reposts seekBarUpdater after 1000 ms only while playing. Updates stop once
@@ -27,7 +27,7 @@ final class ProgressUpdater implements Runnable {
                 }
             } else {
                 // With no seek bar, the controls are refreshed instead.
-                Audio60946.refreshControls();
+                Audio60946.updateIndicators(audio);
             }
         }
     }

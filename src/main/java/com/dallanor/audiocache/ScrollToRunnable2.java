@@ -11,10 +11,10 @@ final class ScrollToRunnable2 implements Runnable
      * The position is read from the activity when the runnable runs, not when it is built.
      */
     @SuppressWarnings("synthetic-access")
-    final Audio61066 owner;
+    final Audio61067 owner;
     final ScrollView view;
     
-    ScrollToRunnable2(final Audio61066 activity, final ScrollView scrollView)
+    ScrollToRunnable2(final Audio61067 activity, final ScrollView scrollView)
     {
         owner = activity;
         view = scrollView;
@@ -24,6 +24,6 @@ final class ScrollToRunnable2 implements Runnable
     public final void run()
     {
         // Only vertical scroll is restored; the x offset is always 0.
-        this.view.scrollTo(0, owner.scrollPosition);
+        this.view.scrollTo(0, owner.scrollOffsetTop);
     }
 }

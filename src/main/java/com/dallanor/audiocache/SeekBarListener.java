@@ -16,7 +16,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
 
-            audio.setRemainingTimeText(Audio60946.convertTimeMillisToString(progress));
+            Audio60946.showCurrentTime(audio, Audio60946.formatTime(progress));
         }
     }
 

@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 audio;
+    final Audio61067 audio;
     
-    SeekBarListener3(final Audio61066 activity)
+    SeekBarListener3(final Audio61067 activity)
     {
         audio = activity;
     }
@@ -24,8 +24,8 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
         if (!fromUser) return;
         if (audio.audioService == null) return;
         // The time label follows the thumb even when seeking is not allowed.
-        if (audio.canSeek()) audio.audioService.seekTo(progress);
-        audio.displayPlaybackTime(Audio61066.formatTime(progress));
+        if (audio.isPlaylistActive()) audio.audioService.seekTo(progress);
+        audio.setCurrentTime(TimeFormat.format(progress));
     }
 
     @Override

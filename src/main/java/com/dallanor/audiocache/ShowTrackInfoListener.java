@@ -12,7 +12,7 @@ final class ShowTrackInfoListener implements StreamCallback {
     @Override
     public final void onInfoReady(final StreamStatus streamStatus) {
         audio.removeDialog(3);
-        audio.showPausedMetadataTitle();
+        Audio60946.clearTrackInfoItem(audio);
 
         // Compared by identity with StreamStatus.empty(). Null or that shared instance yields
         // title only and blank stats.
@@ -43,11 +43,11 @@ final class ShowTrackInfoListener implements StreamCallback {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoPath = item.getPath();
-        audio.removePausedMetadataTitle();
+        audio.trackInfoDescription = item.getDescription();
+        Audio60946.resetTrackInfoScroll(audio);
         // Set before showDialog. DialogClickListener and DialogCancelListener clear it again.
         audio.showingTrackInfo = true;
-        audio.releaseMediaMetadataTask();
+        Audio60946.clearTrackInfoTask(audio);
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

@@ -7,7 +7,7 @@ import java.util.List;
  * After construction the strings are empty and the list is empty, never null.
  */
 final class StreamInfo {
-    private StreamInfo(final StreamInfoParser owner) {
+    private StreamInfo(final RemoteTrackInfoTask owner) {
         this.owner = owner;
         items = new ArrayList();
         title = "";
@@ -19,11 +19,11 @@ final class StreamInfo {
     /**
      * The byte argument is ignored.
      */
-    StreamInfo(final StreamInfoParser owner, byte b) {
+    StreamInfo(final RemoteTrackInfoTask owner, byte b) {
         this(owner);
     }
 
-    final StreamInfoParser owner;
+    final RemoteTrackInfoTask owner;
     String title;
     String artist;
     String album;

@@ -17,11 +17,11 @@ final class StreamInfoCallback implements StreamCallback
     
     @SuppressWarnings("synthetic-access")
     @Override
-    public final void onStatus(final StreamStatus status)
+    public final void onInfoReady(final StreamStatus status)
     {
         // Remove progress dialog
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
+        owner.pendingItem = null;
         
         // Both null and the empty status value fall through to a title-only display.
         if (status != null && status != StreamStatus.empty())
@@ -31,20 +31,20 @@ final class StreamInfoCallback implements StreamCallback
         	// bitrate.
         	final String separator = System.getProperty("line.separator"); //$NON-NLS-1$
         	// Name "Radio" and stream title "Song" give "Radio", a blank line, then "Song".
-        	if (status.getTitle().length() > 0)
+        	if (status.getCurrentSong().length() > 0)
         	{
         		// There's a stream title, so append
-        		owner.infoTitle = item.getName() + separator + separator + status.getTitle();
+        		owner.trackInfoTitle = item.getTitle() + separator + separator + status.getCurrentSong();
         	}
         	else
         	{
         		// No stream title; default to the item name
-        		owner.infoTitle = item.getName();
+        		owner.trackInfoTitle = item.getTitle();
         	}
         	
         	// Set data
-        	owner.infoStreamStatus = new StringBuilder()
-        	.append(status.getOnlineStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))
+        	owner.trackInfoShoutcast = new StringBuilder()
+        	.append(status.getStatus() != 0 ? owner.getString(R.string.metadata_status_online) : owner.getString(R.string.metadata_status_offline))
         	.append(separator)
         	.append(owner.getString(R.string.metadata_current_listeners, Integer.valueOf(status.getCurrentListeners()), Integer.valueOf(status.getUniqueListeners())))
         	.append(separator)
@@ -56,23 +56,23 @@ final class StreamInfoCallback implements StreamCallback
         }
         else
         {
-        	owner.infoTitle = item.getName();
-        	owner.infoStreamStatus = ""; //$NON-NLS-1$
+        	owner.trackInfoTitle = item.getTitle();
+        	owner.trackInfoShoutcast = ""; //$NON-NLS-1$
         }
         // Streams never carry artist, album or genre, so these are always blanked.
-        owner.infoArtist = ""; //$NON-NLS-1$
-    	owner.infoAlbum = ""; //$NON-NLS-1$
-        owner.infoGenre = ""; //$NON-NLS-1$
+        owner.trackInfoArtist = ""; //$NON-NLS-1$
+    	owner.trackInfoAlbum = ""; //$NON-NLS-1$
+        owner.trackInfoYear = ""; //$NON-NLS-1$
         
         // Set artwork
-        owner.infoArtwork = item.getArtwork();
+        owner.trackInfoDescription = item.getDescription();
         // All fields are set before the dialog is refreshed and shown.
-        owner.refreshAlbumDialog();
+        owner.scrollOffsetTop = 0;
         
         // Show the dialog
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         // The task is reset before dialog 2 is shown, the same order as the metadata callback.
-        owner.resetTrackInfoTask();
+        owner.trackInfoTask = null;
         owner.showDialog(2);
         
         // Analytics

@@ -1,7 +1,7 @@
 package com.dallanor.audiocache;
 
 /**
- * Fallback when the descriptor fails. Dialog 2 opens showing only the item's title and path, with
+ * Fallback when the descriptor fails. Dialog 2 opens showing only the item's title and description, with
  * every other field blank.
  */
 final class TrackInfoErrorRunnable implements Runnable {
@@ -13,15 +13,15 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.showPausedMetadataTitle();
-        audio.releaseMediaMetadataTask();
+        Audio60946.clearTrackInfoItem(audio);
+        Audio60946.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
-        audio.removePausedMetadataTitle();
+        audio.trackInfoDescription = item.getDescription();
+        Audio60946.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -6,10 +6,10 @@ package com.dallanor.audiocache;
 final class TrackInfoErrorRunnable2 implements Runnable
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 owner;
+    final Audio61067 owner;
     final AudioItem item;
     
-    TrackInfoErrorRunnable2(final Audio61066 activity, final AudioItem audioItem)
+    TrackInfoErrorRunnable2(final Audio61067 activity, final AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -21,28 +21,28 @@ final class TrackInfoErrorRunnable2 implements Runnable
     {
         // Remove progress dialog
         owner.removeDialog(3);
-        owner.finishTrackInfoLoading();
+        owner.pendingItem = null;
         // Unlike the metadata callback, the task is reset here before any info fields are set.
-        owner.resetTrackInfoTask();
+        owner.trackInfoTask = null;
         
         // Track name
-        owner.infoTitle = item.getName();
+        owner.trackInfoTitle = item.getTitle();
         
         // Set blank data
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         
         // No stream info
-        owner.infoStreamStatus = "";
+        owner.trackInfoShoutcast = "";
         
         // Set artwork
-        owner.infoArtwork = item.getArtwork();
+        owner.trackInfoDescription = item.getDescription();
         // Every field is overwritten first so the dialog shows no values from an earlier track.
-        owner.refreshAlbumDialog();
+        owner.scrollOffsetTop = 0;
         
         // Show the dialog
-        owner.trackInfoShowing = true;
+        owner.showingTrackInfo = true;
         // trackInfoShowing is set before the dialog is shown; the dialog listeners clear it again.
         owner.showDialog(2);
         

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoToastRunnable implements Runnable
 {
     @SuppressWarnings("synthetic-access")
-    final Audio61066 audio;
+    final Audio61067 audio;
     
-    TrackInfoToastRunnable(final Audio61066 activity)
+    TrackInfoToastRunnable(final Audio61067 activity)
     {
         audio = activity;
     }

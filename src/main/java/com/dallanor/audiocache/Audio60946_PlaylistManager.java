@@ -13,19 +13,19 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audio61051_PlaylistManager extends IntentService {
+public class Audio60946_PlaylistManager extends IntentService {
 
   //-------------------
   // private constants 
   //-------------------
-  private static final String ACTION_LOAD = "com.dallanor.mor3ba.Audio61051.PlaylistManager.action.LOAD";
+  private static final String ACTION_LOAD = "com.dallanor.mor3ba.Audio60946.PlaylistManager.action.LOAD";
   /**
    * Each manager class has its own action prefix, so an intent addressed to one manager never
    * matches the other. The extra keys below are shared by both.
    */
-  private static final String ACTION_EXPAND = "com.dallanor.mor3ba.Audio61051.PlaylistManager.action.EXPAND";
-  private static final String ACTION_SAVE = "com.dallanor.mor3ba.Audio61051.PlaylistManager.action.SAVE";
-  private static final String ACTION_CANCEL = "com.dallanor.mor3ba.Audio61051.PlaylistManager.action.CANCEL";
+  private static final String ACTION_EXPAND = "com.dallanor.mor3ba.Audio60946.PlaylistManager.action.EXPAND";
+  private static final String ACTION_SAVE = "com.dallanor.mor3ba.Audio60946.PlaylistManager.action.SAVE";
+  private static final String ACTION_CANCEL = "com.dallanor.mor3ba.Audio60946.PlaylistManager.action.CANCEL";
 
   // Extras
   private static final String EXTRA_FILENAME = "com.dallanor.mor3ba.PlaylistManager.extra.FILENAME";
@@ -37,26 +37,26 @@ public class Audio61051_PlaylistManager extends IntentService {
   private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dallanor.mor3ba.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   // Shared Prefs
-  private static final String PLAYLIST_MGR_PREFS = "com.dallanor.mor3ba.Audio61051.PlaylistManager";
+  private static final String PLAYLIST_MGR_PREFS = "com.dallanor.mor3ba.Audio60946.PlaylistManager";
   /**
    * The status is stored under this key in the preferences file, so getStatus can read it from any
    * context without a service instance.
    */
   private static final String STATUS_KEY = "STATUS";
 
-  private static final String BROADCAST_PLAYLIST_LOADED = "com.dallanor.mor3ba.Audio61051.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dallanor.mor3ba.Audio61051.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_LOADED = "com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dallanor.mor3ba.Audio61051.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-  private static final String BROADCAST_PLAYLIST_SAVED = "com.dallanor.mor3ba.Audio61051.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_PLAYLIST_SAVED = "com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
   // Error Extras
   private static final String EXTRA_STATUS = "com.dallanor.mor3ba.PlaylistManager.extra.STATUS";
   private static final String EXTRA_PLAYLIST_ID = "com.dallanor.mor3ba.PlaylistManager.extra.PLAYLIST_ID";
 
   // Broadcast Actions
-  private static final String BROADCAST_ERROR = "com.dallanor.mor3ba.Audio61051.PlaylistManager.broadcast.ERROR";
+  private static final String BROADCAST_ERROR = "com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.ERROR";
 
   //-------------------------
   // private static variables
@@ -82,8 +82,8 @@ public class Audio61051_PlaylistManager extends IntentService {
    * IntentService uses this name for its single worker thread, which handles queued intents one at
    * a time.
    */
-  public Audio61051_PlaylistManager() {
-    super(Audio61051_PlaylistManager.class.getSimpleName());
+  public Audio60946_PlaylistManager() {
+    super(Audio60946_PlaylistManager.class.getSimpleName());
   }
 
   /**
@@ -499,9 +499,9 @@ public class Audio61051_PlaylistManager extends IntentService {
 
                   String[] track_types = res.getStringArray(typesRsrcId);
 
-                  expanded_playlist = expander.description(playlist.getDescription())
+                  expanded_playlist = expander.setDescription(playlist.getDescription())
                       .with(playlist.getAuthor())
-                      .with(playlist.getCreatedAt())
+                      .setCreationTime(playlist.getCreatedAt())
                       .with(playlist.getCoverArt())
                       .addTracks(
                           tracks,

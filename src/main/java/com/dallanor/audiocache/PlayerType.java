@@ -1,0 +1,8 @@
+package com.dallanor.audiocache;
+
+/**
+ * Kind of player the screens use.
+ */
+public enum PlayerType {
+	STREAM
+}
