@@ -66,7 +66,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	
 	private static ListTitleHelper themeResolver = new ListTitleHelper();
 	/**
-	 * -1 means not resolved yet; onCreate fills it from ThemeHelper.getTheme only while it is still
+	 * -1 means not resolved yet; onCreate fills it from ThemeHelper.getThemeId only while it is still
 	 * -1.
 	 */
 	int themeId = -1;
@@ -1043,7 +1043,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * seekBar is looked up again on every call because onStop nulls it. Max and progress use the
-	 * units of getDuration and getPosition, the same values passed to TimeFormat. -1 from
+	 * units of getDuration and getCurrentPosition, the same values passed to TimeFormat. -1 from
 	 * either means unknown and shows "0:00". The bar is enabled only when the service plays this
 	 * playlist.
 	 */
@@ -2248,7 +2248,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		else if(id == 3)
 		{
 			// Starts the fetch for pendingItem. Live items use RemoteTrackInfoTask, local items
-			// read an asset file descriptor, and other items use StreamTrackInfoTask. Every
+			// read an asset file descriptor, and other items use RemoteInfoTask. Every
 			// callback dismisses dialog 3, clears pendingItem, and on success fills the fields and
 			// shows dialog 2.
 			final AudioItem audioItem = pendingItem;

@@ -422,6 +422,7 @@ public class AudioCacheService extends Service implements CacheStore
 	public void onCreate() 
 	{
 		NetworkUtil.init(this);
+		AudioCacheMap.init(this);
 		// A null cache or the shared AudioCacheMap.EMPTY instance is replaced with a new map
 		// before the listener is attached, so the listener never goes on the shared instance.
 		if(cache == null)

@@ -3,7 +3,7 @@ package com.dallanor.audiocache;
 import android.content.DialogInterface;
 
 /**
- * Clears the trackInfoShowing flag when the info dialog is cancelled, for example by the back key
+ * Clears the showingTrackInfo flag when the info dialog is cancelled, for example by the back key
  * or an outside touch.
  */
 final class LegacyDialogCancelListener implements DialogInterface.OnCancelListener

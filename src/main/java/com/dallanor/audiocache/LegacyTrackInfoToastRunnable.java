@@ -22,7 +22,7 @@ final class LegacyTrackInfoToastRunnable implements Runnable
         // Remove progress dialog
         audio.removeDialog(3);
 
-        // This path only dismisses the progress dialog and shows a toast; trackInfoShowing is left
+        // This path only dismisses the progress dialog and shows a toast; showingTrackInfo is left
         // untouched.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

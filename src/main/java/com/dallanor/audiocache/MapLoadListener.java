@@ -1,6 +1,17 @@
 package com.dallanor.audiocache;
 
+/**
+ * Broadcasts the status changes of a cache map loaded by AudioCacheLoader.
+ */
 public class MapLoadListener implements CacheListener {
-	public MapLoadListener(AudioCacheLoaderReceiver receiver) { }
-	@Override public void onStatusChanged(String uri, CacheState status) { }
+	private final AudioCacheLoaderReceiver receiver;
+
+	public MapLoadListener(AudioCacheLoaderReceiver receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public void onStatusChanged(String uri, CacheState status) {
+		receiver.service.broadcastStatus(uri, status);
+	}
 }

@@ -43,7 +43,7 @@ final class TrackInfoErrorRunnable2 implements Runnable
         
         // Show the dialog
         owner.showingTrackInfo = true;
-        // trackInfoShowing is set before the dialog is shown; the dialog listeners clear it again.
+        // showingTrackInfo is set before the dialog is shown; the dialog listeners clear it again.
         owner.showDialog(2);
         
         // Analytics

@@ -1,10 +1,7 @@
 package com.dallanor.audiocache;
 
-import android.view.ViewGroup;
-
 /**
- * Stand-in, with OverlayHandler, for the ad service: holds the container an overlay is attached to.
+ * Stand-in, with OverlayHandler, for the ad service: what an overlay is attached with.
  */
 public final class ViewGroupHolder {
-	ViewGroup container;
 }
