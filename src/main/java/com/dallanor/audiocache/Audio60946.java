@@ -1654,6 +1654,10 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null) {
 				AudioService service = audioService;
+				if (service != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

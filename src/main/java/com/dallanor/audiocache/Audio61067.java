@@ -440,7 +440,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			{
 				if(audioService != null)
 				{
-					setCurrentTime(TimeFormat.format(progressIndicator.getElapsedTime()));
+					setCurrentTime(TimeFormat.format(audioService.getCurrentPosition()));
 					
 					// The ticker stops itself once the service reports Stopped, or at once when no
 					// service is bound.
@@ -2039,6 +2039,11 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
         		if(playlist != null)
         		{
         			AudioService service = audioService;
+        			if(service != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.getCurrentIndex() != -1)
+        			{
+        				getListView().setSelection(playlist.getCurrentIndex() - indexOffset);
+        				return true;
+        			}
         		}
         		
         		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -2,10 +2,9 @@ package com.dallanor.audiocache;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 /**
- * Measures the time since start() and tells its listener once a second until stop().
+ * Tells its listener once a second from start() until stop().
  */
 public final class ProgressIndicator {
 	public interface ProgressListener {
@@ -19,7 +18,6 @@ public final class ProgressIndicator {
 	private static final long INTERVAL_MILLIS = 1000;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final ProgressListener listener;
-	private long startTime;
 	private final Runnable update = new Runnable() {
 		@Override
 		public void run() {
@@ -34,7 +32,6 @@ public final class ProgressIndicator {
 
 	public void start() {
 		handler.removeCallbacks(update);
-		startTime = SystemClock.elapsedRealtime();
 		listener.onProgressRunning(this);
 		handler.postDelayed(update, INTERVAL_MILLIS);
 	}
@@ -42,9 +39,5 @@ public final class ProgressIndicator {
 	public void stop() {
 		handler.removeCallbacks(update);
 		listener.onProgressStopped(this);
-	}
-
-	public long getElapsedTime() {
-		return SystemClock.elapsedRealtime() - startTime;
 	}
 }

@@ -14,11 +14,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,15 +132,81 @@ public class PlaybackTest {
 
 	@Test
 	public void audio61067RowTapPlays() {
-		Audio61067 activity = Robolectric.buildActivity(Audio61067.class).setup().get();
-		// Offline its manager cannot expand the feed, so the screen is given its asset track.
-		driver.run();
-		activity.playlist = new PlaylistBuilder("Audio61067/playlist_461307_477809_61067", "Audio61067")
-				.setTracks(Collections.singletonList(new AudioItem("intro.mp3", "Intro", "", TrackType.ASSET))).build();
-		activity.bindListAdapter(activity.getListView());
+		Audio61067 activity = audio61067("Intro");
 		tapRow(activity, 0);
 		assertEquals("Intro", text(activity, R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void audio61067TimeLabelFollowsThePlayer() {
+		Audio61067 activity = audio61067("Intro", "Again");
+		tapRow(activity, 0);
+		advance(4);
+		click(activity, R.id.pause);
+		click(activity, R.id.play);
+		advance(2);
+		assertTimeLabel(6, activity);
+
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seekBar);
+		seekBar.setProgress(14000);
+		listener.onStopTrackingTouch(seekBar);
+		advance(2);
+		assertTimeLabel(16, activity);
+
+		click(activity, R.id.next);
+		assertEquals("0:00", text(activity, R.id.time_current));
+	}
+
+	@Test
+	public void audio60946GoToCurrentTrackSelectsThePlayingRow() {
+		Audio60946 activity = Robolectric.buildActivity(Audio60946.class).setup().get();
+		goToCurrentTrack(activity, -1);
+		tapRow(activity, 2);
+		goToCurrentTrack(activity, 2);
+	}
+
+	@Test
+	public void audio61067GoToCurrentTrackSelectsThePlayingRow() {
+		Audio61067 activity = audio61067("Intro", "Again", "Once more");
+		goToCurrentTrack(activity, -1);
+		tapRow(activity, 2);
+		goToCurrentTrack(activity, 2);
+	}
+
+	/** The current-time label shows seconds, within a second (it is refreshed once a second). */
+	private static void assertTimeLabel(int seconds, ListActivity activity) {
+		String[] shown = text(activity, R.id.time_current).split(":");
+		int difference = Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]) - seconds;
+		assertTrue(text(activity, R.id.time_current), Math.abs(difference) <= 1);
+	}
+
+	/** Chooses "Go to current track": the row is selected with no toast, or with row -1 the toast shows. */
+	private static void goToCurrentTrack(SherlockListActivity activity, int row) {
+		int toasts = ShadowToast.shownToastCount();
+		activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.goto_current_track, 0, 0, "Go to current track"));
+		if (row == -1) {
+			assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		} else {
+			assertEquals(toasts, ShadowToast.shownToastCount());
+			assertEquals(row, activity.getListView().getSelectedItemPosition());
+		}
+	}
+
+	/** Audio61067 with its asset track under each title: offline its manager cannot expand the feed. */
+	private Audio61067 audio61067(String... titles) {
+		Audio61067 activity = Robolectric.buildActivity(Audio61067.class).setup().get();
+		driver.run();
+		List<AudioItem> tracks = new ArrayList<>();
+		for (String title : titles) {
+			tracks.add(new AudioItem("intro.mp3", title, "", TrackType.ASSET));
+		}
+		activity.playlist = new PlaylistBuilder("Audio61067/playlist_461307_477809_61067", "Audio61067")
+				.setTracks(tracks).build();
+		activity.bindListAdapter(activity.getListView());
+		return activity;
 	}
 
 	@Test
