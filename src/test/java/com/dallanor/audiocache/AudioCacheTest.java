@@ -9,14 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** AudioCacheService with its downloader, saver and loader, against the stub server. */
@@ -154,6 +160,53 @@ public class AudioCacheTest {
 		service.requestCache("a.dat");
 		driver.run();
 		assertTrue(service.isCached(uri));
+	}
+
+	@Test
+	public void cancelDownloadChosenWhileItDownloadsStopsIt() throws Exception {
+		// Audio60946's remote track, from its server sending it in pieces over about two seconds.
+		byte[] track = Files.readAllBytes(new File("stubs/audio/remote.mp3").toPath());
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		slow.createContext("/audio/remote.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, track.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < track.length; i += 64) {
+					out.write(track, i, Math.min(64, track.length - i));
+					out.flush();
+					Thread.sleep(100);
+				}
+			} catch (IOException | InterruptedException e) {
+				// the downloader hung up
+			}
+		});
+		slow.start();
+		try {
+			driver.bindAll();
+			Audio60946 activity = Robolectric.buildActivity(Audio60946.class).setup().get();
+			driver.run();
+			// The user chooses "cancel download" on the row once it shows as downloading.
+			app.registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					activity.onContextItemSelected(rowMenuItem(2, 13));
+				}
+			}, new IntentFilter(A + "broadcast.DOWNLOADING"));
+			activity.onContextItemSelected(rowMenuItem(2, 12)); // download only
+			driver.run();
+		} finally {
+			slow.stop(0);
+		}
+		String uri = "http://localhost:8765/audio/remote.mp3";
+		assertEquals(CacheState.CANCELLED, service.getStatus(uri));
+		assertFalse(new File(service.getPath(uri)).exists());
+		assertNull(broadcast("DOWNLOADED"));
+	}
+
+	private static RoboMenuItem rowMenuItem(int row, int group) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		return item;
 	}
 
 	@Test

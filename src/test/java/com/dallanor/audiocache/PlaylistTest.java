@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -100,6 +103,43 @@ public class PlaylistTest {
 		manager.onHandleIntent(load("missing.json"));
 		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void cancelStopsASlowExpansionAndALaterLoadStillAnswers() throws Exception {
+		String manager = "com.dallanor.mor3ba.Audio61067.PlaylistManager.";
+		ServiceDriver driver = new ServiceDriver(app);
+		Audio61067_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(app).setName(ID).build());
+		app.startService(new Intent(manager + "action.SAVE", null, app, Audio61067_PlaylistManager.class)
+				.putExtra(EXTRA + "FILENAME", "test.json"));
+		driver.run();
+		// The shipped feed's server answers after 2 s; the CANCEL is sent as its request arrives.
+		Handler main = new Handler(Looper.getMainLooper());
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		slow.createContext("/feed.xml", exchange -> {
+			main.post(() -> app.startService(new Intent(manager + "action.CANCEL", null, app, Audio61067_PlaylistManager.class)));
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			Robolectric.buildActivity(Audio61067.class).get().expandPlaylist();
+			driver.run();
+		} finally {
+			slow.stop(0);
+		}
+		assertEquals(manager + "broadcast.ERROR", lastBroadcast().getAction());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+		app.startService(new Intent(manager + "action.LOAD", null, app, Audio61067_PlaylistManager.class)
+				.putExtra(EXTRA + "FILENAME", "test.json"));
+		driver.run();
+		assertEquals(manager + "broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
 	}
 
 	@Test
