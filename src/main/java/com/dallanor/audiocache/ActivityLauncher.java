@@ -2,6 +2,7 @@ package com.dallanor.audiocache;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -55,6 +56,7 @@ public final class ActivityLauncher {
             }
         } catch (ClassNotFoundException e) {
             String message = "Unknown class '" + className + "' for '" + loggingName + "' activity.";
+            Log.e("ActivityLauncher", message, e);
         } catch (InstantiationException e) {
         } catch (IllegalAccessException e) {
         }

@@ -50,7 +50,7 @@ public class Audio60946$AudioServiceReceiver extends BroadcastReceiver {
 			case Stopped:
 				Audio60946.resetSeekBar(activity);
 				Audio60946.setPlayPauseButtons(activity, false);
-				Audio60946.startProgress(activity);
+				Audio60946.stopProgress(activity);
 				// Clear the title unless it already shows "No track".
 				if ((activity.statusText != null) && 
 						(!activity.statusText.equals(activity.getString(R.string.no_track)))) {

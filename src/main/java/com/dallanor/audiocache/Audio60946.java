@@ -2094,7 +2094,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 		}
 		// unbindService throws if the service is not bound, hence the flag check; both flags are
 		// reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -95,8 +95,8 @@ public class Audio60946_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null unless the stored data loads and is fresh enough. On a cancel or store error the
-   * status is left as the caller set it.
+   * Returns null unless the stored data loads and is fresh enough. On a cancel the status is left
+   * as the caller set it.
    */
   private Playlist loadPlaylist(String filename,
                                 long maxAgeMillis)
@@ -120,6 +120,9 @@ public class Audio60946_PlaylistManager extends IntentService {
 
         if (store.isCancelled() || store.hasError()) {
           // Loading was either cancelled or there was an error
+          if (store.hasError()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else {
           // Check age of loaded data
@@ -491,25 +494,31 @@ public class Audio60946_PlaylistManager extends IntentService {
 
                   // All four resource-id extras are required. The default of 0 names no resource,
                   // and getStringArray throws Resources.NotFoundException for it.
-                  String[] tracks = res.getStringArray(filesRsrcId);
+                  try {
+                    String[] tracks = res.getStringArray(filesRsrcId);
 
-                  String[] titles = res.getStringArray(titlesRsrcId);
+                    String[] titles = res.getStringArray(titlesRsrcId);
 
-                  String[] descriptions = res.getStringArray(descRsrcId);
+                    String[] descriptions = res.getStringArray(descRsrcId);
 
-                  String[] track_types = res.getStringArray(typesRsrcId);
+                    String[] track_types = res.getStringArray(typesRsrcId);
 
-                  expanded_playlist = expander.setDescription(playlist.getDescription())
-                      .with(playlist.getAuthor())
-                      .setCreationTime(playlist.getCreatedAt())
-                      .with(playlist.getCoverArt())
-                      .addTracks(
-                          tracks,
-                          titles,
-                          descriptions,
-                          track_types
-                      )
-                      .build();
+                    expanded_playlist = expander.setDescription(playlist.getDescription())
+                        .with(playlist.getAuthor())
+                        .setCreationTime(playlist.getCreatedAt())
+                        .with(playlist.getCoverArt())
+                        .addTracks(
+                            tracks,
+                            titles,
+                            descriptions,
+                            track_types
+                        )
+                        .build();
+                  }
+                  catch (Resources.NotFoundException e) {
+                    // No playlist is built, so the expansion is reported as ERROR_EXPANDING.
+                    e.printStackTrace();
+                  }
                 }
               }
             }
@@ -522,6 +531,8 @@ public class Audio60946_PlaylistManager extends IntentService {
                 null,
                 playlist.getId()
             );
+
+            return;
           }
 
           // The builder's cancel flag is checked before the result, so a cancelled expansion is

@@ -66,7 +66,7 @@ public class Audio61067$AudioServiceReceiver extends BroadcastReceiver
 						activity.resetSeekBar();
 						activity.updatePlayButtons(false);
 		
-						activity.startProgressIndicator();
+						activity.stopProgressIndicator();
 					
 						if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 						{

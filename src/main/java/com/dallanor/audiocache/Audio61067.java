@@ -95,7 +95,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * serviceBound and bindRequested together keep onStart from binding twice. bindRequested is
-	 * cleared on connect, or in onStop once the service was bound.
+	 * cleared on connect, or in onStop, which unbinds a bound or requested service.
 	 */
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -2403,7 +2403,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 						catch(IOException ex)
 						{
 							// If the asset cannot be opened, the task and pendingItem are dropped
-							// and a toast names the track.
+							// and a toast names the track once the progress dialog is dismissed.
 							ex.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
@@ -2414,6 +2414,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 									@Override
 									public void run()
 									{
+										dismissDialog(3);
 										showToast("Track Info unavailable for track: " + audioItem.getTitle());
 									}
 								});
@@ -2810,7 +2811,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			loadingTask = null;
 		}
 		
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -54,7 +54,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist( String pathToFile, long maxAge ) {
 		// Returns null unless the load is fresh. Stale, missing, unreadable, cancelled and failed
-		// loads all give null. A failed load that throws nothing leaves the status the caller set.
+		// loads all give null. A cancelled load leaves the status the caller set.
 		Playlist pl = null;
 		
 		this.playlistStore = new PlaylistStore();
@@ -76,6 +76,8 @@ public class Audio61067_PlaylistManager extends IntentService {
 							this.updateStatus( PlaylistStatus.FRESH );
 						}
 					}
+					else
+						this.updateStatus( PlaylistStatus.ERROR_LOADING ); // The store reported a failed load.
 				}
 			} catch ( FileNotFoundException e ) {
 				this.updateStatus( PlaylistStatus.NOT_FOUND ); // Error loading playlist: file not found.
@@ -259,8 +261,8 @@ public class Audio61067_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.dallanor.mor3ba.Audio61067.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the store reported failure.
+						// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra( "com.dallanor.mor3ba.PlaylistManager.extra.STATUS", this.status.name() );
 						broadcastIntent.putExtra( "com.dallanor.mor3ba.PlaylistManager.extra.FILENAME", pathToFile );
 						this.sendBroadcast( broadcastIntent ); // Broadcast message so that if there's anyone waiting for this playlist, he/she can know about it.
@@ -301,6 +303,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 					if ( this.cancelled ) {
 						this.updateStatus( PlaylistStatus.CANCELLED_EXPANDING ); // Set state to "CANCELLED_EXPANDING".
 						this.broadcastError( null, currPlaylist.getId() ); // Broadcast the newly set status and data.
+						return;
 					}
 					else {
 						if ( currPlaylist != null ) {
@@ -316,16 +319,20 @@ public class Audio61067_PlaylistManager extends IntentService {
 								if ( this.expander != null ) {
 									// A resource id of 0 matches no resource, so getStringArray
 									// throws Resources.NotFoundException.
-									String[] fileNames = res.getStringArray( filesResId );
-									String[] titles = res.getStringArray( titlesResId );
-									String[] descriptions = res.getStringArray( descrResId );
-									String[] trackTypes = res.getStringArray( trackTypesResId );
-									expandedPlaylist = this.expander.setDescription( currPlaylist.getDescription() )
-																									  .setCreationTime( currPlaylist.getCreatedAt() )
-																									  .setVersion( currPlaylist.getVersion() )
-																									  .setTracks( currPlaylist.getTracks() )
-																									  .addTracks( fileNames, titles, descriptions, trackTypes )
-																									  .build();
+									try {
+										String[] fileNames = res.getStringArray( filesResId );
+										String[] titles = res.getStringArray( titlesResId );
+										String[] descriptions = res.getStringArray( descrResId );
+										String[] trackTypes = res.getStringArray( trackTypesResId );
+										expandedPlaylist = this.expander.setDescription( currPlaylist.getDescription() )
+																										  .setCreationTime( currPlaylist.getCreatedAt() )
+																										  .setVersion( currPlaylist.getVersion() )
+																										  .setTracks( currPlaylist.getTracks() )
+																										  .addTracks( fileNames, titles, descriptions, trackTypes )
+																										  .build();
+									} catch ( Resources.NotFoundException e ) {
+										e.printStackTrace(); // No playlist is built, so ERROR_EXPANDING is reported.
+									}
 								}
 							}
 						}
@@ -353,7 +360,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 							this.savePlaylist( expandedPlaylist, pathToSaveFile );
 					}
 					else {
-						// Reached when resources or the builder were unavailable or build returned
+						// Reached when resources, an array or the builder were unavailable or build returned
 						// null.
 						this.updateStatus( PlaylistStatus.ERROR_EXPANDING ); // ... or broadcast an error of some sort.
 						this.broadcastError( null, srcPlaylistId );

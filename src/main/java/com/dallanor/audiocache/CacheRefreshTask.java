@@ -44,7 +44,6 @@ final class CacheRefreshTask extends AsyncTask
         if (this.audio.playlist != null && this.audio.audioCacheService != null)
         {
             // Check network status
-            final boolean wifi = NetworkUtil.isWifiConnected();
             // Network state is read once per run and applied to every item.
             final boolean offline = NetworkUtil.isOffline();
             
@@ -78,10 +77,8 @@ final class CacheRefreshTask extends AsyncTask
                     {
                         // Invalidate cache if needed
                         final CacheItem file = this.audio.audioCacheService.getItem(key);
-                        // A finished entry stays finished only when wifi is connected and its file
-                        // exists. With wifi off, every finished entry is reset even if its file is
-                        // present.
-                        if (file.isFinished() && !(wifi && this.audio.isTrackCached(key)))
+                        // A finished entry stays finished only while its file exists.
+                        if (file.isFinished() && !this.audio.isTrackCached(key))
                         {
                             this.audio.audioCacheService.setFinished(key, false);
                             changed = true;
@@ -90,9 +87,9 @@ final class CacheRefreshTask extends AsyncTask
                         // Current cache state
                         final CacheState status = file.getState();
                             
-                        // Offline queued items start a download only if they are cacheable and
+                        // Online, queued items start a download only if they are cacheable and
                         // have no available local copy.
-                        if (offline && status == CacheState.QUEUED)
+                        if (!offline && status == CacheState.QUEUED)
                         {
                             // Cache the file as necessary
                             if (item.isDownloadable() && !this.audio.isTrackCached(item.getUri()))
@@ -151,7 +148,7 @@ final class CacheRefreshTask extends AsyncTask
                     
                     final String key = item.getUri();
                     if (this.audio.audioCacheService.isTracked(key) && this.audio.audioCacheService.getItem(key).isFinished()
-                            && !(wifi && this.audio.isTrackCached(key)))
+                            && !this.audio.isTrackCached(key))
                     {
                         this.audio.audioCacheService.setFinished(key, false);
                         changed = true;

@@ -34,9 +34,4 @@ public final class NetworkUtil {
 	public static boolean isOffline() {
 		return !isConnected();
 	}
-
-	public static boolean isWifiConnected() {
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-	}
 }

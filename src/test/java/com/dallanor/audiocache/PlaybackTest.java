@@ -87,6 +87,10 @@ public class PlaybackTest {
 		assertEquals(PlaybackState.Stopped, service.getState());
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 		assertEquals("", text(activity, R.id.track_title));
+		// Stopped, the title no longer blinks.
+		int shown = activity.findViewById(R.id.track_title).getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(shown, activity.findViewById(R.id.track_title).getVisibility());
 	}
 
 	@Test
@@ -158,6 +162,10 @@ public class PlaybackTest {
 
 		click(activity, R.id.next);
 		assertEquals("0:00", text(activity, R.id.time_current));
+
+		activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.stop, 0, 0, "Stop"));
+		driver.run();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 	}
 
 	@Test

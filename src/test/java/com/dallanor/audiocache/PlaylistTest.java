@@ -103,6 +103,14 @@ public class PlaylistTest {
 		manager.onHandleIntent(load("missing.json"));
 		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+		// An EXPAND without its resource ids is reported as an error, by both screens' managers.
+		manager.onHandleIntent(new Intent(MANAGER + "action.EXPAND"));
+		assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		Audio61067_PlaylistManager.setCurrentPlaylist(expanded);
+		Robolectric.buildService(Audio61067_PlaylistManager.class).create().get()
+				.onHandleIntent(new Intent("com.dallanor.mor3ba.Audio61067.PlaylistManager.action.EXPAND"));
+		assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
