@@ -57,9 +57,9 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	private boolean ringtoneOptionEnabled = true;
 	private boolean notificationOptionEnabled = true;
 	private boolean alarmOptionEnabled = true;
-	private Audio60946$AudioServiceReceiver audioServiceReceiver;
-	private Audio60946$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio60946$SetRingtoneReceiver ringtoneReceiver;
+	private Audio60946_AudioServiceReceiver audioServiceReceiver;
+	private Audio60946_PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio60946_SetRingtoneReceiver ringtoneReceiver;
     private static ListTitleHelper themeResolver = new ListTitleHelper();
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate resolves it once and keeps the value.
@@ -2049,7 +2049,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.dallanor.mor3ba.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.dallanor.mor3ba.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio60946$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio60946_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -2058,7 +2058,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			IntentFilter intentFilter = new IntentFilter("com.dallanor.mor3ba.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.dallanor.mor3ba.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio60946$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio60946_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, intentFilter);
 			}
@@ -2070,7 +2070,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.dallanor.mor3ba.Audio60946.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio60946$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio60946_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}

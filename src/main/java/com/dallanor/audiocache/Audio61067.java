@@ -50,7 +50,7 @@ import java.io.IOException;
  * List screen for one playlist with transport controls. It binds to AudioService in onStart and
  * unbinds in onStop. The playlist is either built directly from the R.array.Audio61067_track_*
  * resources or, when it needs expansion, loaded or expanded by Audio61067_PlaylistManager and
- * delivered back through Audio61067$PlaylistManagerReceiver.
+ * delivered back through Audio61067_PlaylistManagerReceiver.
  */
 public class Audio61067 extends SherlockListActivity implements View.OnClickListener
 {
@@ -141,9 +141,9 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	boolean loaderBound;
 	View playIndicator;
 	boolean blinkVisible;
-	private Audio61067$AudioServiceReceiver audioReceiver;
-	private Audio61067$SetRingtoneReceiver ringtoneReceiver;
-	private Audio61067$PlaylistManagerReceiver playlistReceiver;
+	private Audio61067_AudioServiceReceiver audioReceiver;
+	private Audio61067_SetRingtoneReceiver ringtoneReceiver;
+	private Audio61067_PlaylistManagerReceiver playlistReceiver;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -226,7 +226,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					// The work runs in SetRingtoneService, and its outcome comes back as a
-					// broadcast to Audio61067$SetRingtoneReceiver.
+					// broadcast to Audio61067_SetRingtoneReceiver.
 					Intent intent = new Intent(Audio61067.this,  SetRingtoneService.class);
 					intent.putExtra("com.dallanor.mor3ba.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.dallanor.mor3ba.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -2718,7 +2718,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallanor.mor3ba.broadcast.TRACK_CHANGED");
 			filter.addAction("com.dallanor.mor3ba.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Audio61067$AudioServiceReceiver(this);
+			audioReceiver = new Audio61067_AudioServiceReceiver(this);
 			
 			if (audioReceiver != null)
 				registerReceiver(audioReceiver, filter);
@@ -2729,7 +2729,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("com.dallanor.mor3ba.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.dallanor.mor3ba.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Audio61067$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Audio61067_SetRingtoneReceiver(this);
 			
 			if (ringtoneReceiver != null)
 				registerReceiver(ringtoneReceiver, filter);
@@ -2743,7 +2743,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.dallanor.mor3ba.Audio61067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.dallanor.mor3ba.Audio61067.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Audio61067$PlaylistManagerReceiver(this);
+			playlistReceiver = new Audio61067_PlaylistManagerReceiver(this);
 			
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, filter);

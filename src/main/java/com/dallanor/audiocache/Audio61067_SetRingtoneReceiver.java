@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts, and
  * unregistered in onStop.
  */
-public class Audio61067$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio61067_SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio61067 activity;
 
-	public Audio61067$SetRingtoneReceiver(Audio61067 activity)
+	public Audio61067_SetRingtoneReceiver(Audio61067 activity)
 	{
 		this.activity = activity;
 	}

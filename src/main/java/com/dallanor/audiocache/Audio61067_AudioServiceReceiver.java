@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 
 /** Receives playback broadcasts from the audio service. **/
-public class Audio61067$AudioServiceReceiver extends BroadcastReceiver
+public class Audio61067_AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio61067 activity;
 	
-	public Audio61067$AudioServiceReceiver(Audio61067 activity)
+	public Audio61067_AudioServiceReceiver(Audio61067 activity)
 	{
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver type holding an Audio61067 reference in its activity field.
  */
-public class Audio61067$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio61067_AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio61067 activity;
 	

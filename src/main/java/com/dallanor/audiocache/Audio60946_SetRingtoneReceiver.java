@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives SetRingtoneService results; both the success and error actions are accepted, and
  * neither changes the activity.
  */
-public class Audio60946$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio60946_SetRingtoneReceiver extends BroadcastReceiver {
 	@SuppressWarnings("unused")
 	final Audio60946 activity;
-	public Audio60946$SetRingtoneReceiver(Audio60946 activity) {
+	public Audio60946_SetRingtoneReceiver(Audio60946 activity) {
 		this.activity = activity;
 	}
 	@Override

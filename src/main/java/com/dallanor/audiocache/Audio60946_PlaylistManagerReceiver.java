@@ -7,9 +7,9 @@ import android.content.Intent;
 /**
  * Applies playlist manager results to the activity.
  */
-public class Audio60946$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio60946_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio60946 activity;
-	public Audio60946$PlaylistManagerReceiver(Audio60946 activity) {
+	public Audio60946_PlaylistManagerReceiver(Audio60946 activity) {
 		this.activity = activity;
 	}
 	@Override

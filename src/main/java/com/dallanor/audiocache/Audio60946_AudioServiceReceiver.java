@@ -9,9 +9,9 @@ import android.widget.BaseAdapter;
  * Mirrors AudioService broadcasts onto the activity's controls; registered in onStart and
  * unregistered in onStop.
  */
-public class Audio60946$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio60946_AudioServiceReceiver extends BroadcastReceiver {
 	final Audio60946 activity;
-	public Audio60946$AudioServiceReceiver(Audio60946 activity) {
+	public Audio60946_AudioServiceReceiver(Audio60946 activity) {
 		this.activity = activity;
 	}
 	@Override

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio61067$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio61067_PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio61067 activity;
 
-	public Audio61067$PlaylistManagerReceiver(Audio61067 activity)
+	public Audio61067_PlaylistManagerReceiver(Audio61067 activity)
 	{
 		this.activity = activity;
 	}
