@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1600,7 +1601,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					{
 						// If the color cannot be parsed, the exception is swallowed and the view
 						// keeps its default color.
-						tv.setTextColor(ColorParser.parseColor("#bebebe"));
+						tv.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch(IllegalArgumentException ex){}
 				}
