@@ -61,7 +61,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	private Audio60946_AudioServiceReceiver audioServiceReceiver;
 	private Audio60946_PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio60946_SetRingtoneReceiver ringtoneReceiver;
-    private static ListTitleHelper themeResolver = new ListTitleHelper();
+    private static ListTitleHelper titleHelper = new ListTitleHelper();
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate resolves it once and keeps the value.
 	 */
@@ -81,7 +81,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	boolean pausedByUser = false;
+	boolean blinkVisible = false;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	TextView trackTitleView;
@@ -112,7 +112,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	private TrackInfoTask trackInfoLoadTask;
 	CacheStore playlistRefreshTask;
 	private final Handler uiHandler = new Handler();
-	boolean hasPendingUpdate;
+	boolean cacheServiceBound;
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
 	 */
@@ -124,7 +124,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Always plays playlist index 0, whatever row is selected.
 	 */
-	static void startSelectedTrack(Audio60946 activity) {
+	static void playFirstTrack(Audio60946 activity) {
 		activity.playTrack(0);
 	}
 
@@ -575,13 +575,13 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 					if (playlistSourcePosition == -1 || 
 							!AudioItem.isSameItem(playlistSource.getItem(playlistSourcePosition), 
 									activity.audioService.getCurrentItem())) {
-						AudioItem nextItem = activity.audioService.getCurrentItem();
-						if (nextItem != null) {
+						AudioItem serviceItem = activity.audioService.getCurrentItem();
+						if (serviceItem != null) {
 							playlistSourcePosition = 
-								newPlaylist.indexOfItem(nextItem);
+								newPlaylist.indexOfItem(serviceItem);
 							if (playlistSourcePosition == -1) {
 								playlistSourcePosition = newPlaylist.indexOfUri(
-										nextItem.getUri());
+										serviceItem.getUri());
 							}
 						} else {
 							playlistSourcePosition = -1;
@@ -738,7 +738,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 		        if (playlist != null) {
 		        	editor.putString("playerState", 
-		        			playlist.getPlayerState().name());
+		        			playlist.getPlaybackState().name());
 		        	editor.putInt("currentTrack", 
 		        			playlist.getCurrentIndex());
 		        }
@@ -759,7 +759,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the progress ticker when the service plays this playlist and is playing or paused.
 	 */
-	final void setPausedTimed() {
+	final void startProgressIfActive() {
 		if (isServicePlayingPlaylist()) {
 			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
@@ -1378,7 +1378,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, titleHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId); 
 		}
 		ListView listView = getListView();

@@ -80,12 +80,12 @@ public class Audio60946_AudioServiceReceiver extends BroadcastReceiver {
 			}
 		} else if ("com.dallanor.mor3ba.broadcast.POSITION_CHANGED".equals(action)) {
 			if (activity.seekBar != null) {
-				int progressSamples = 
+				int positionMillis = 
 					intent.getIntExtra("com.dallanor.mor3ba.extra.SEEK_POSITION", 0);
 				// The position is set on the same scale as the duration used as the seek bar's
 				// maximum.
-				activity.seekBar.setProgress(progressSamples);
-				Audio60946.showCurrentTime(activity, Audio60946.formatTime(progressSamples));
+				activity.seekBar.setProgress(positionMillis);
+				Audio60946.showCurrentTime(activity, Audio60946.formatTime(positionMillis));
 			} else {
 				Audio60946.isPositionLoggingEnabled();
 			}

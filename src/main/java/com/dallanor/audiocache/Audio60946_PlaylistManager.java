@@ -504,9 +504,9 @@ public class Audio60946_PlaylistManager extends IntentService {
                     String[] track_types = res.getStringArray(typesRsrcId);
 
                     expanded_playlist = expander.setDescription(playlist.getDescription())
-                        .with(playlist.getAuthor())
+                        .setAuthor(playlist.getAuthor())
                         .setCreationTime(playlist.getCreatedAt())
-                        .with(playlist.getCoverArt())
+                        .setCoverArt(playlist.getCoverArt())
                         .addTracks(
                             tracks,
                             titles,

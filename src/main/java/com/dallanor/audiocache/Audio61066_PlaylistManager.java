@@ -140,16 +140,16 @@ public class Audio61066_PlaylistManager extends IntentService {
 	// -------------------------------------------------
 	// Helper to update the status of playlist manager.
 	// -------------------------------------------------
-	private void updateStatus( PlaylistStatus statusCopy ) {
+	private void updateStatus( PlaylistStatus newStatus ) {
 		// The status is persisted so other components can query it through the static helpers
 		// without binding to the service. commit writes synchronously, so the value is stored once
 		// this returns.
-		this.status = statusCopy;
+		this.status = newStatus;
 		SharedPreferences prefs = this.getSharedPreferences( "com.dallanor.mor3ba.Audio61066.PlaylistManager", Context.MODE_PRIVATE );
 		if ( prefs != null ) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if ( prefsEditor != null ) {
-				prefsEditor.putString( "STATUS", statusCopy.name() );
+				prefsEditor.putString( "STATUS", newStatus.name() );
 				prefsEditor.commit(); // Shouldn't this be done in a background thread??
 			}
 		}

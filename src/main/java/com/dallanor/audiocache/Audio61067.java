@@ -65,7 +65,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	String statusText;
 	
-	private static ListTitleHelper themeResolver = new ListTitleHelper();
+	private static ListTitleHelper titleHelper = new ListTitleHelper();
 	/**
 	 * -1 means not resolved yet; onCreate fills it from ThemeHelper.getThemeId only while it is still
 	 * -1.
@@ -139,7 +139,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 	boolean hasPending = false;
 	
-	boolean loaderBound;
+	boolean cacheServiceBound;
 	View playIndicator;
 	boolean blinkVisible;
 	private Audio61067_AudioServiceReceiver audioReceiver;
@@ -915,7 +915,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 				if(playlist != null)
 				{
-					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1641,7 +1641,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			ThemeHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, titleHelper.resolve(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 

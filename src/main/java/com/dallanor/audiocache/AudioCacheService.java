@@ -144,12 +144,12 @@ public class AudioCacheService extends Service implements CacheStore
 		}
 	}
 
-	final void broadcastDownloaded(String file, String toPath, boolean autoplay)
+	final void broadcastDownloaded(String uri, String toPath, boolean autoplay)
 	{
 		Intent i = new Intent();
 		i.setAction("com.dallanor.mor3ba.AudioCache.broadcast.DOWNLOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.dallanor.mor3ba.extra.FROM_URI", file);
+		i.putExtra("com.dallanor.mor3ba.extra.FROM_URI", uri);
 		i.putExtra("com.dallanor.mor3ba.extra.TO_PATH", toPath);
 		i.putExtra("com.dallanor.mor3ba.extra.AUTOPLAY", autoplay);
 		sendBroadcast(i);
@@ -179,8 +179,8 @@ public class AudioCacheService extends Service implements CacheStore
 		if(!overwrite && cache.isCached(uri))
 		{
 			String path = cache.getPath(uri);
-			File toMove = new File(path);
-			if(toMove.exists())
+			File cachedFile = new File(path);
+			if(cachedFile.exists())
 			{
 		        // There is already a cached file for that url
 		        // and the user didn't ask for a new one.
@@ -242,12 +242,12 @@ public class AudioCacheService extends Service implements CacheStore
 		sendBroadcast(i);
 	}
 
-	final void broadcastDownloading(String file, String toPath)
+	final void broadcastDownloading(String uri, String toPath)
 	{
 		Intent i = new Intent();
 		i.setAction("com.dallanor.mor3ba.AudioCache.broadcast.DOWNLOADING");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.dallanor.mor3ba.extra.FROM_URI", file);
+		i.putExtra("com.dallanor.mor3ba.extra.FROM_URI", uri);
 		i.putExtra("com.dallanor.mor3ba.extra.TO_PATH", toPath);
 		sendBroadcast(i);
 	}

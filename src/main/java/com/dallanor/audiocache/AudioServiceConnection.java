@@ -51,7 +51,7 @@ final class AudioServiceConnection implements ServiceConnection {
         }
 
         // Runs whether or not a playlist was synced.
-        audio.setPausedTimed();
+        audio.startProgressIfActive();
     }
 
     @Override

@@ -10,7 +10,7 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (audio.trackTitleView != null) {
-            if (audio.pausedByUser) {
+            if (audio.blinkVisible) {
                 audio.trackTitleView.setVisibility(View.VISIBLE);
             } else {
                 audio.trackTitleView.setVisibility(View.INVISIBLE);
@@ -18,7 +18,7 @@ final class BlinkRunnable implements Runnable {
 
             // Each run toggles the flag, so repeated posts make the title blink. The title turns
             // visible when the flag was true before the run.
-            audio.pausedByUser = !audio.pausedByUser;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask extends AsyncTask
 {
     /**
-     * Enclosing class instance.<br>
+     * The screen whose playlist is refreshed.<br>
      * Must be set before execute().
      */
     Audio61067 audio;
@@ -50,10 +50,10 @@ final class CacheRefreshTask extends AsyncTask
             if (this.audio.audioService != null)
             {
                 // Check whether the service plays this playlist and which item is current
-                final boolean currentList = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
                 // When the service plays another playlist, items are compared against
                 // AudioItem.empty() so no item counts as current.
-                final AudioItem currentItem = currentList ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioItem currentItem = isCurrentPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                 
                 // Go through the audio list and identify cache status
                 final int max = this.audio.playlist.getTrackCount();
@@ -70,22 +70,22 @@ final class CacheRefreshTask extends AsyncTask
                     final String key = item.getUri();
 
                     // Determine if current item
-                    final boolean currentItem2 = AudioItem.isSameItem(item, currentItem);
+                    final boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
                     
                     // Update status as necessary
                     if (this.audio.audioCacheService.isTracked(key))
                     {
                         // Invalidate cache if needed
-                        final CacheItem file = this.audio.audioCacheService.getItem(key);
+                        final CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                         // A finished entry stays finished only while its file exists.
-                        if (file.isFinished() && !this.audio.isTrackCached(key))
+                        if (cacheItem.isFinished() && !this.audio.isTrackCached(key))
                         {
                             this.audio.audioCacheService.setFinished(key, false);
                             changed = true;
                         }
                         
                         // Current cache state
-                        final CacheState status = file.getState();
+                        final CacheState status = cacheItem.getState();
                             
                         // Online, queued items start a download only if they are cacheable and
                         // have no available local copy.
@@ -98,7 +98,7 @@ final class CacheRefreshTask extends AsyncTask
                             }
                         }
                         // Stop if the file should not be playing
-                        else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && !(currentList && currentItem2))
+                        else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && !(isCurrentPlaylist && isCurrentItem))
                         {
                             // A playing or streaming status on any item other than the current one
                             // is stopped.
@@ -110,7 +110,7 @@ final class CacheRefreshTask extends AsyncTask
                     // The current item's status is taken from the playback state after the checks
                     // above, so it overrides them. changed is set even if the status was already
                     // the same.
-                    if (currentList && currentItem2)
+                    if (isCurrentPlaylist && isCurrentItem)
                     {
                         if (this.audio.audioService.isPlaying())
                         {

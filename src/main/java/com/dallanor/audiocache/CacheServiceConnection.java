@@ -12,8 +12,8 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         audio.audioCacheService = (AudioCacheService) ((LocalBinder) binder).getService();
-        // Marked pending before the cache request is issued.
-        audio.hasPendingUpdate = true;
+        // Marked bound before the cache request is issued.
+        audio.cacheServiceBound = true;
         audio.audioCacheService.requestCache("Audio60946_cache.dat");
         audio.getApplicationContext();
     }
@@ -21,7 +21,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Loss of the cache service is handled as a network failure.
-        audio.hasPendingUpdate = false;
+        audio.cacheServiceBound = false;
         audio.showDialog(0);
         audio.getApplicationContext();
     }

@@ -23,7 +23,7 @@ final class CacheServiceConnection3 implements ServiceConnection
     {
         // Get the cache service from the local binder
         audio.audioCacheService = (AudioCacheService) ((LocalBinder) binder).getService();
-        audio.loaderBound = true;
+        audio.cacheServiceBound = true;
         
         // Each activity asks for its own cache file, so the two activities' caches are kept apart.
         audio.audioCacheService.requestCache("Audio61066_cache.dat"); //$NON-NLS-1$
@@ -35,7 +35,7 @@ final class CacheServiceConnection3 implements ServiceConnection
     {
         // The flag is cleared before refreshCacheStatus so the status refresh already sees the
         // cache service as unbound.
-        audio.loaderBound = false;
+        audio.cacheServiceBound = false;
         
         // Refresh status
         audio.showDialog(0);

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
  * Drawables keyed by int id. IconLoadWorker uses the icon array index as the key.
  */
 public interface DrawableCache {
-    boolean containsDrawable(int i);
+    boolean containsDrawable(int id);
 
-    Drawable getDrawable(int i);
+    Drawable getDrawable(int id);
 
-    void putDrawable(int i, Drawable drawable);
+    void putDrawable(int id, Drawable drawable);
 }

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 	 * The URI of the last CANCEL. onStartCommand sets it on the main thread while onHandleIntent
 	 * reads it on the worker thread.
 	 */
-	private volatile String cancelled;
+	private volatile String cancelledUri;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled = intent.getStringExtra("com.dallanor.mor3ba.extra.FROM_URI");
+			cancelledUri = intent.getStringExtra("com.dallanor.mor3ba.extra.FROM_URI");
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 		boolean autoplay = intent.getBooleanExtra("com.dallanor.mor3ba.extra.AUTOPLAY", false);
 		String accept = intent.getStringExtra("com.dallanor.mor3ba.extra.ACCEPT_HEADER");
 		ArrayList<String> refused = intent.getStringArrayListExtra("com.dallanor.mor3ba.extra.UNACCEPTABLE_MIME_TYPES");
-		cancelled = null;
+		cancelledUri = null;
 		File file = new File(to);
 		HttpURLConnection connection = null;
 		try {
@@ -70,14 +70,14 @@ public class FileDownloader extends IntentService {
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
-				while (!from.equals(cancelled) && (n = in.read(buffer)) != -1) {
+				while (!from.equals(cancelledUri) && (n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 				}
 			} finally {
 				out.close();
 				in.close();
 			}
-			if (from.equals(cancelled)) {
+			if (from.equals(cancelledUri)) {
 				file.delete();
 				send("CANCELLED", from, to, autoplay, null);
 			} else {

@@ -144,7 +144,7 @@ public class Playlist {
 	public RepeatMode getRepeatMode() { return repeatMode; }
 	public void setRepeatMode(RepeatMode mode) { repeatMode = mode; }
 	public void setPlaybackState(PlaybackState state) { playbackState = state; }
-	public PlaybackState getPlayerState() { return playbackState; }
+	public PlaybackState getPlaybackState() { return playbackState; }
 	public boolean isSamePlaylist(Playlist other) { return other != null && id.equals(other.id); }
 	public boolean isSameAs(Object other) { return this == other; }
 

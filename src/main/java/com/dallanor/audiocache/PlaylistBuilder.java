@@ -80,8 +80,8 @@ public class PlaylistBuilder {
 	public PlaylistBuilder setDescription(String description) { this.description = description; return this; }
 	public PlaylistBuilder setCreationTime(long time) { createdAt = time; return this; }
 	public PlaylistBuilder setVersion(int version) { this.version = version; return this; }
-	public PlaylistBuilder with(String author) { this.author = author; return this; }
-	public PlaylistBuilder with(Uri coverArt) { this.coverArt = coverArt == null ? null : coverArt.toString(); return this; }
+	public PlaylistBuilder setAuthor(String author) { this.author = author; return this; }
+	public PlaylistBuilder setCoverArt(Uri coverArt) { this.coverArt = coverArt == null ? null : coverArt.toString(); return this; }
 
 	/**
 	 * Adds one track per entry; a "feed" entry adds the episodes of its feed instead. Stops early
