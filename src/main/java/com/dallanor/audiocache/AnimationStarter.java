@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Holds the view weakly, so a pending run does not keep the view alive.
  */
 final class AnimationStarter implements Runnable {
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(final View view, final Animation animation) {
@@ -19,7 +19,7 @@ final class AnimationStarter implements Runnable {
 
     @Override
     public final void run() {
-        View view = (View) viewRef.get();
+        View view = viewRef.get();
 
         // Skipped if the view was collected or is GONE. INVISIBLE views still animate.
         if (view != null && animation != null && view.getVisibility() != View.GONE) {

@@ -1002,7 +1002,6 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		return;
 	}
 
 	/**
@@ -1395,7 +1394,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			trackInfoPending = (trackInfoItem != null) ? true : showingTrackInfo;
+			trackInfoPending = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1585,7 +1584,6 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.activityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1862,7 +1860,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 					InfoLoadTask task = new InfoLoadTask(trackInfoListener);
 					trackInfoTask = task;
 					String infoUrl = audioItem.getUri();
-					task.execute(new String[] { infoUrl });
+					task.execute(infoUrl);
 				} else {
 					trackInfoItem = audioItem;
 					MediaMetadataCallback trackInfoListener = 
@@ -1879,7 +1877,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 								filename = folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1893,7 +1891,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 						RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 						trackInfoTask = task;
 						String infoUrl = audioItem.getUri();
-						task.execute(new String[] { infoUrl });
+						task.execute(infoUrl);
 					}
 				}
 			} else {
@@ -2123,7 +2121,6 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
     private static final int DIALOG_NO_NETWORK = 0;

@@ -25,7 +25,6 @@ public class Audio60946_AudioServiceReceiver extends BroadcastReceiver {
 		if ("com.dallanor.mor3ba.broadcast.STATE_CHANGED".equals(action)) {
 			String serviceState = 
 				intent.getStringExtra("com.dallanor.mor3ba.extra.STATE");
-			intent.getIntExtra("com.dallanor.mor3ba.extra.PLAYER_TYPE", 0);
 			if (serviceState == null) {
 				return;
 			}

@@ -559,7 +559,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 			// Shuffle the service's list as well, unless it already includes this playlist.
 			if(mode == PlayOrder.SHUFFLE
-					&& (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
+					&& (playlist == null || !serviceList.hasSameOrder(playlist)))
 			{
 				serviceList.shuffle();
 			}
@@ -1660,7 +1660,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	    {
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-	    	restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
+	    	restoringTrackInfo = pendingItem != null || showingTrackInfo;
 	    	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 	    	trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 	    	trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1930,8 +1930,6 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityTracker.activityDestroyed(this);
 		super.onDestroy();
-		
-		AudioService service = audioService;
 		
 		// A pending track-info task is cancelled and the background drawables are dropped with the
 		// activity.
@@ -2320,7 +2318,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					};
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[] { audioItem.getUri() });
+					task.execute(audioItem.getUri());
 				}
 				else
 				{
@@ -2399,7 +2397,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 								url = folder + "/" + url;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(url);
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						}
 						catch(IOException ex)
 						{
@@ -2426,7 +2424,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { audioItem.getUri() });
+						task.execute(audioItem.getUri());
 					}
 				}
 			}
@@ -2850,7 +2848,6 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
     
 }

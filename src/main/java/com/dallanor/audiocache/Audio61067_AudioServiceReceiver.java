@@ -30,7 +30,6 @@ public class Audio61067_AudioServiceReceiver extends BroadcastReceiver
 			if("com.dallanor.mor3ba.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.dallanor.mor3ba.extra.STATE");
-				intent.getIntExtra("com.dallanor.mor3ba.extra.PLAYER_TYPE", 0);
 				PlaybackState newState = PlaybackState.valueOf(state);
 	
 				switch(newState)

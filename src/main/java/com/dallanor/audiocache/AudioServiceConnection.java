@@ -34,15 +34,12 @@ final class AudioServiceConnection implements ServiceConnection {
                 audio.playlist = pl;
                 audio.audioService.preparePlaylist();
                 audio.audioService.attachContext(audio.getApplicationContext());
-                audio.getApplicationContext();
                 PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(pl);
                 }
             }
-
-            audio.getApplicationContext();
 
             if (audio.pendingSelectionScroll) {
                 Audio60946.clearPendingSelectionScroll(audio);

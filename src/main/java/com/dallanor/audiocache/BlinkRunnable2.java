@@ -7,7 +7,6 @@ import android.view.View;
  */
 final class BlinkRunnable2 implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     BlinkRunnable2(final Audio61067 activity)
@@ -15,7 +14,6 @@ final class BlinkRunnable2 implements Runnable
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

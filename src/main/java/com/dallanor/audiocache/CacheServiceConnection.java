@@ -15,7 +15,6 @@ final class CacheServiceConnection implements ServiceConnection {
         // Marked bound before the cache request is issued.
         audio.cacheServiceBound = true;
         audio.audioCacheService.requestCache("Audio60946_cache.dat");
-        audio.getApplicationContext();
     }
 
     @Override
@@ -23,7 +22,6 @@ final class CacheServiceConnection implements ServiceConnection {
         // Loss of the cache service is handled as a network failure.
         audio.cacheServiceBound = false;
         audio.showDialog(0);
-        audio.getApplicationContext();
     }
 
     final Audio60946 audio;

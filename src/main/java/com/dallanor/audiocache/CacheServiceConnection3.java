@@ -9,7 +9,6 @@ import android.os.IBinder;
  */
 final class CacheServiceConnection3 implements ServiceConnection
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     CacheServiceConnection3(final Audio61067 activity)
@@ -17,7 +16,6 @@ final class CacheServiceConnection3 implements ServiceConnection
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder)
     {
@@ -29,7 +27,6 @@ final class CacheServiceConnection3 implements ServiceConnection
         audio.audioCacheService.requestCache("Audio61066_cache.dat"); //$NON-NLS-1$
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onServiceDisconnected(final ComponentName name)
     {

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
  */
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     CancelTaskListener2(final Audio61067 activity)
@@ -15,7 +14,6 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onCancel(final DialogInterface dialog)
     {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
  */
 final class DialogClickListener2 implements DialogInterface.OnClickListener
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     DialogClickListener2(final Audio61067 activity)
@@ -16,7 +15,6 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onClick(final DialogInterface dialog, final int which)
     {

@@ -11,14 +11,13 @@ final class IconLoadWorker implements Runnable {
         // Locks this worker, so only one run drains the queue at a time.
         synchronized (this) {
             while (owner.pendingRequests.size() > 0) {
-                IconRequest request = (IconRequest) owner.pendingRequests.remove(0);
+                IconRequest request = owner.pendingRequests.remove(0);
 
                 if (request != null) {
                     // On a cache hit, the delivery re-reads the cache on the handler's thread
                     // instead of decoding the drawable again.
                     if (owner.cache.containsDrawable(request.id) && owner.cache.getDrawable(request.id) != null) {
-                        CachedDrawableDelivery cdd = new CachedDrawableDelivery(this, request);
-                        owner.handler.post(cdd);
+                        owner.handler.post(new CachedDrawableDelivery(this, request));
                         continue;
                     }
 
@@ -26,11 +25,11 @@ final class IconLoadWorker implements Runnable {
                     TypedArray typedArray = null;
 
                     if (owner.contextRef != null) {
-                        context = (Context) owner.contextRef.get();
+                        context = owner.contextRef.get();
                     }
 
                     if (owner.arrayRef != null) {
-                        typedArray = (TypedArray) owner.arrayRef.get();
+                        typedArray = owner.arrayRef.get();
                     }
 
                     // The array was collected, so it is reloaded from the context's resources
@@ -39,7 +38,7 @@ final class IconLoadWorker implements Runnable {
                         owner.reloadArray(context.getResources());
 
                         if (owner.arrayRef != null) {
-                            typedArray = (TypedArray) owner.arrayRef.get();
+                            typedArray = owner.arrayRef.get();
                         }
                     }
 
@@ -53,8 +52,7 @@ final class IconLoadWorker implements Runnable {
                                 // Cached before posting, so later requests for the same id hit the
                                 // cache.
                                 owner.cache.putDrawable(request.id, drawable);
-                                DrawableDelivery dd = new DrawableDelivery(this, request, drawable);
-                                owner.handler.post(dd);
+                                owner.handler.post(new DrawableDelivery(this, request, drawable));
                             }
                         } catch (Resources.NotFoundException e) {
                         }
@@ -65,12 +63,8 @@ final class IconLoadWorker implements Runnable {
         }
     }
 
-    private IconLoadWorker(final IconLoader owner) {
+    IconLoadWorker(final IconLoader owner) {
         this.owner = owner;
-    }
-
-    IconLoadWorker(final IconLoader owner, byte b) {
-        this(owner);
     }
 
     final IconLoader owner;

@@ -17,11 +17,11 @@ public final class IconLoader {
      * Bound to the looper of the constructing thread, so deliveries run there.
      */
     final Handler handler = new Handler();
-    final IconLoadWorker worker = new IconLoadWorker(this, (byte)0);
-    WeakReference contextRef = null;
-    WeakReference arrayRef = null;
+    final IconLoadWorker worker = new IconLoadWorker(this);
+    WeakReference<Context> contextRef = null;
+    WeakReference<TypedArray> arrayRef = null;
     final DrawableCache cache;
-    final ArrayList pendingRequests;
+    final ArrayList<IconRequest> pendingRequests;
     private int iconArrayId = 0;
     Thread thread;
 
@@ -29,7 +29,7 @@ public final class IconLoader {
         // The thread is created here but not started.
         thread = new Thread(worker);
         this.cache = cache;
-        pendingRequests = new ArrayList();
+        pendingRequests = new ArrayList<IconRequest>();
         iconArrayId = R.array.activity_000_icons;
         contextRef = new WeakReference<Context>(context);
         Resources resources = context.getResources();
@@ -46,7 +46,7 @@ public final class IconLoader {
      */
     public final void recycleArray() {
         if (arrayRef != null) {
-            TypedArray typedArray = (TypedArray) arrayRef.get();
+            TypedArray typedArray = arrayRef.get();
 
             if (typedArray != null) {
                 typedArray.recycle();

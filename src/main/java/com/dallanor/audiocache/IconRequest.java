@@ -8,11 +8,7 @@ final class IconRequest {
     public DrawableCallback callback;
     final IconLoader loader;
 
-    private IconRequest(final IconLoader loader) {
+    IconRequest(final IconLoader loader) {
         this.loader = loader;
-    }
-
-    IconRequest(final IconLoader loader, byte b) {
-        this(loader);
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
  */
 final class LegacyBlinkRunnable implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     LegacyBlinkRunnable(final Audio61067 activity)
@@ -15,7 +14,6 @@ final class LegacyBlinkRunnable implements Runnable
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

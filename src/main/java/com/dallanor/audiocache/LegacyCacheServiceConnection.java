@@ -9,7 +9,6 @@ import android.os.IBinder;
  */
 final class LegacyCacheServiceConnection implements ServiceConnection
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     LegacyCacheServiceConnection(final Audio61067 activity)
@@ -17,7 +16,6 @@ final class LegacyCacheServiceConnection implements ServiceConnection
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder)
     {
@@ -29,7 +27,6 @@ final class LegacyCacheServiceConnection implements ServiceConnection
         audio.audioCacheService.requestCache("Audio61067_cache.dat"); //$NON-NLS-1$
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onServiceDisconnected(final ComponentName name)
     {

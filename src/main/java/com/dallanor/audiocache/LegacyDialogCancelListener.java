@@ -8,7 +8,6 @@ import android.content.DialogInterface;
  */
 final class LegacyDialogCancelListener implements DialogInterface.OnCancelListener
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     LegacyDialogCancelListener(final Audio61067 activity)
@@ -16,7 +15,6 @@ final class LegacyDialogCancelListener implements DialogInterface.OnCancelListen
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onCancel(final DialogInterface dialog)
     {

@@ -9,7 +9,6 @@ import android.os.IBinder;
  */
 final class LegacyPlaybackServiceConnection implements ServiceConnection
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     /**
@@ -20,7 +19,6 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder binder)
     {
@@ -85,7 +83,6 @@ final class LegacyPlaybackServiceConnection implements ServiceConnection
         audio.updateIndicators();
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onServiceDisconnected(final ComponentName name)
     {

@@ -2,7 +2,6 @@ package com.dallanor.audiocache;
 
 final class LegacyProgressUpdater implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     LegacyProgressUpdater(final Audio61067 activity)
@@ -10,7 +9,6 @@ final class LegacyProgressUpdater implements Runnable
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

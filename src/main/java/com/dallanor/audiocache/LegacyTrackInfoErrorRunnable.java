@@ -5,7 +5,6 @@ package com.dallanor.audiocache;
  */
 final class LegacyTrackInfoErrorRunnable implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 owner;
     final AudioItem item;
     
@@ -15,7 +14,6 @@ final class LegacyTrackInfoErrorRunnable implements Runnable
         item = audioItem;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

@@ -7,7 +7,6 @@ import android.widget.Toast;
  */
 final class LegacyTrackInfoToastRunnable implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     LegacyTrackInfoToastRunnable(final Audio61067 activity)
@@ -15,7 +14,6 @@ final class LegacyTrackInfoToastRunnable implements Runnable
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

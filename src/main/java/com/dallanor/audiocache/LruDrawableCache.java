@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public final class LruDrawableCache implements DrawableCache {
     private final LruCache lruCache;
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
 
     public LruDrawableCache(final Context context) {
         lruCache = new LruCache(context);
@@ -25,11 +25,11 @@ public final class LruDrawableCache implements DrawableCache {
 
     @Override
     public final Drawable getDrawable(int id) {
-        Bitmap b = (Bitmap) lruCache.get(Integer.toString(id));
+        Bitmap b = lruCache.get(Integer.toString(id));
         Context context = null;
         Resources resources = null;
 
-        if (contextRef != null && (context = (Context) contextRef.get()) != null) {
+        if (contextRef != null && (context = contextRef.get()) != null) {
             resources = context.getResources();
         }
 

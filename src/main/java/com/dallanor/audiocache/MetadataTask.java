@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataTask extends AsyncTask implements TrackInfoTask {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements TrackInfoTask {
     /**
      * Uses only the first descriptor. It must cover exactly the audio range, because offset and
      * length are passed through.
@@ -43,8 +43,8 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask {
     }
 
     @Override
-    protected final Object doInBackground(final Object params[]) {
-        return extractMetadata((AssetFileDescriptor[]) params);
+    protected final TrackMetadata doInBackground(final AssetFileDescriptor... params) {
+        return extractMetadata(params);
     }
 
     @Override
@@ -55,9 +55,7 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask {
 
 
     @Override
-    protected final void onPostExecute(final Object result) {
-        TrackMetadata m = (TrackMetadata) result;
-
+    protected final void onPostExecute(final TrackMetadata m) {
         // The result is delivered only if the task was not cancelled and the listener is still
         // set.
         if (!isCancelled() && listener != null) {

@@ -2,7 +2,6 @@ package com.dallanor.audiocache;
 
 final class ProgressUpdater2 implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     ProgressUpdater2(final Audio61067 activity)
@@ -10,7 +9,6 @@ final class ProgressUpdater2 implements Runnable
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

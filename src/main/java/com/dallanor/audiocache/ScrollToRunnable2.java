@@ -10,7 +10,6 @@ final class ScrollToRunnable2 implements Runnable
     /**
      * The position is read from the activity when the runnable runs, not when it is built.
      */
-    @SuppressWarnings("synthetic-access")
     final Audio61067 owner;
     final ScrollView view;
     

@@ -7,7 +7,6 @@ import android.widget.SeekBar;
  */
 final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 audio;
     
     SeekBarListener3(final Audio61067 activity)
@@ -15,7 +14,6 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
         audio = activity;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser)
     {

@@ -4,5 +4,5 @@ final class SentinelHolder {
     /**
      * Single shared instance, created on first use of this holder class.
      */
-    public static final Sentinel INSTANCE = new Sentinel((byte) 0);
+    public static final Sentinel INSTANCE = new Sentinel();
 }

@@ -28,12 +28,12 @@ final class ShowTrackInfoListener implements StreamCallback {
 
             // Any non-zero status is shown as online.
             String status = streamStatus.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline);
-            String listeners = audio.getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.getCurrentListeners()), Integer.valueOf(streamStatus.getUniqueListeners()));
-            String peak = audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.getPeakListeners()));
-            String max = audio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.getMaxListeners()));
-            String bitrate = audio.getString(R.string.metadata_bitrate, Integer.valueOf(streamStatus.getBitrate()));
+            String listeners = audio.getString(R.string.metadata_current_listeners, streamStatus.getCurrentListeners(), streamStatus.getUniqueListeners());
+            String peak = audio.getString(R.string.metadata_peak_listeners, streamStatus.getPeakListeners());
+            String max = audio.getString(R.string.metadata_max_listeners, streamStatus.getMaxListeners());
+            String bitrate = audio.getString(R.string.metadata_bitrate, streamStatus.getBitrate());
             // Five lines in order: status, listeners, peak, max, bitrate.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(status).append(newline).append(listeners).append(newline).append(peak).append(newline).append(max).append(newline).append(bitrate).toString();
+            audio.trackInfoShoutcast = status + newline + listeners + newline + peak + newline + max + newline + bitrate;
         } else {
             audio.trackInfoTitle = item.getTitle();
             audio.trackInfoShoutcast = "";

@@ -7,20 +7,13 @@ import java.util.List;
  * After construction the strings are empty and the list is empty, never null.
  */
 final class StreamInfo {
-    private StreamInfo(final RemoteTrackInfoTask owner) {
+    StreamInfo(final RemoteTrackInfoTask owner) {
         this.owner = owner;
         items = new ArrayList();
         title = "";
         artist = "";
         album = "";
         comment = "";
-    }
-
-    /**
-     * The byte argument is ignored.
-     */
-    StreamInfo(final RemoteTrackInfoTask owner, byte b) {
-        this(owner);
     }
 
     final RemoteTrackInfoTask owner;

@@ -5,7 +5,6 @@ package com.dallanor.audiocache;
  */
 final class StreamInfoCallback implements StreamCallback
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 owner;
     final AudioItem item;
     
@@ -15,7 +14,6 @@ final class StreamInfoCallback implements StreamCallback
         item = audioItem;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void onInfoReady(final StreamStatus status)
     {

@@ -9,7 +9,7 @@ public final class TaggedImageCallback implements DrawableCallback {
     /**
      * A soft reference lets the view be reclaimed under memory pressure before the load finishes.
      */
-    private final SoftReference viewRef;
+    private final SoftReference<ImageView> viewRef;
     private final int tagId;
 
     public TaggedImageCallback(final ImageView view, final int tagId) {
@@ -19,7 +19,7 @@ public final class TaggedImageCallback implements DrawableCallback {
 
     @Override
     public final void onLoaded(Drawable drawable) {
-        ImageView imageView = (ImageView) viewRef.get();
+        ImageView imageView = viewRef.get();
 
         if (imageView != null) {
             Object tag = imageView.getTag();

@@ -5,7 +5,6 @@ package com.dallanor.audiocache;
  */
 final class TrackInfoErrorRunnable2 implements Runnable
 {
-    @SuppressWarnings("synthetic-access")
     final Audio61067 owner;
     final AudioItem item;
     
@@ -15,7 +14,6 @@ final class TrackInfoErrorRunnable2 implements Runnable
         item = audioItem;
     }
     
-    @SuppressWarnings("synthetic-access")
     @Override
     public final void run()
     {

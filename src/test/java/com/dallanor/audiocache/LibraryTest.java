@@ -85,7 +85,7 @@ public class LibraryTest {
 		LruDrawableCache cache = new LruDrawableCache(context);
 		IconLoader loader = new IconLoader(cache, context);
 		List<Drawable> delivered = new ArrayList<>();
-		IconRequest request = new IconRequest(loader, (byte) 0);
+		IconRequest request = new IconRequest(loader);
 		request.callback = delivered::add;
 		loader.pendingRequests.add(request);
 		loader.worker.run();
