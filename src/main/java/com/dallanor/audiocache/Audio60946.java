@@ -256,8 +256,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, description);
-		return text;
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -561,7 +560,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			Playlist playlistSource = activity.audioService.getPlaylist();
 			if (playlistSource != null) {
 				Playlist.prepare();
-				if (!playlistSource.isSameAs((Object) activity.playlist)) {
+				if (!playlistSource.isSameAs(activity.playlist)) {
 					// If activity playlist is already loaded into service 
 					// then no need for further verification.
 					if (!playlistSource.isSamePlaylist(newPlaylist)) {
@@ -808,7 +807,7 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 				// Only one delayed update is posted, 1000 ms ahead, and only while the service
 				// reports playing.
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(seekBarUpdater, 1000);
+					seekBar.postDelayed(seekBarUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				seekBar.setProgress(0);
@@ -1365,11 +1364,11 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		if ((View) findViewById(R.id.indicator_shuffle_box) != null) {
-			((View) findViewById(R.id.indicator_shuffle_box)).setOnClickListener(this);
+		if (findViewById(R.id.indicator_shuffle_box) != null) {
+			findViewById(R.id.indicator_shuffle_box).setOnClickListener(this);
 		}
-		if ((View) findViewById(R.id.indicator_repeat_box) != null) {
-			((View) findViewById(R.id.indicator_repeat_box)).setOnClickListener(this);
+		if (findViewById(R.id.indicator_repeat_box) != null) {
+			findViewById(R.id.indicator_repeat_box).setOnClickListener(this);
 		}
 		Analytics.init(this);
 		if (themeId == -1) {
@@ -1478,25 +1477,25 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = playlist.getItem(offsetPosition);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
-				menu.add(MENU_GROUP_TRACK_INFO, info.position, 0, 
+				menu.add(MENU_GROUP_TRACK_INFO, info.position, ContextMenu.NONE, 
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneOptionEnabled && isPhoneCapable()) {
-				menu.add(MENU_GROUP_RINGTONE, info.position, 0, 
+				menu.add(MENU_GROUP_RINGTONE, info.position, ContextMenu.NONE, 
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationOptionEnabled) {
-				menu.add(MENU_GROUP_NOTIFICATION, info.position, 0, 
+				menu.add(MENU_GROUP_NOTIFICATION, info.position, ContextMenu.NONE, 
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmOptionEnabled) {
-				menu.add(MENU_GROUP_ALARM, info.position, 0, 
+				menu.add(MENU_GROUP_ALARM, info.position, ContextMenu.NONE, 
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareOptionEnabled) {
-				menu.add(MENU_GROUP_SHARE, info.position, 0, 
+				menu.add(MENU_GROUP_SHARE, info.position, ContextMenu.NONE, 
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -2123,9 +2122,9 @@ public class Audio60946 extends SherlockListActivity implements View.OnClickList
 	protected void onUserLeaveHint() {
 	}
 
-    private static final int DIALOG_NO_NETWORK = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_NO_NETWORK = 0;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Menu group ids must be distinct because onContextItemSelected switches on them; dialog ids
      * are the values passed to showDialog.

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -356,7 +357,7 @@ public class Audio61026_PlaylistManager extends IntentService {
         // The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
         long maxAgeMillis = intent.getLongExtra(
             EXTRA_MAX_AGE,
-            86400000L // one day
+            DateUtils.DAY_IN_MILLIS // one day
         );
 
         if ( (filename != null) && (!"".equals(filename)) ) {

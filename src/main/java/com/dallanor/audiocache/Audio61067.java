@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1094,7 +1095,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 
 					// One-second updates are scheduled only while playing.
 					if(audioService.isPlaying())
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 				else
 				{
@@ -1151,7 +1152,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
     	      { 
     	    	  seekBar.setProgress(audioService.getCurrentPosition()); 
     	    	  
-    	    	  handler.postDelayed(progressUpdater, 1000); 
+    	    	  handler.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS); 
     	      } 
        } 
     }; 
@@ -1586,7 +1587,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, such
 			// as R.id.play.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if(view == null)
 			{
@@ -1699,7 +1700,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 				
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. The request uses 0 instead when
 				// track info is showing or being restored.
-				long maxAgeInMillisecs = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+				long maxAgeInMillisecs = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				requestPlaylistLoad(maxAgeInMillisecs);
 	    	}
 			else
@@ -1768,7 +1769,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			if(audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.getTitle());
-				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info); // item id is simply the index.
+				menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info); // item id is simply the index.
 			}
 			else
 			{
@@ -1778,16 +1779,16 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			// The ringtone entry is offered only on phone-capable devices, matching the check in
 			// setAsRingtone.
 			if(enableRingtone && isPhoneCapable())
-				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone); // item id is simply the index.
+				menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone); // item id is simply the index.
 	
 			if(enableNotification)
-				menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound); // item id is simply the index.
+				menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound); // item id is simply the index.
 	
 			if(enableAlarm)
-				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound); // item id is simply the index.
+				menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound); // item id is simply the index.
 	
 			if(enableShare)
-				menu.add(4, info.position, 0, R.string.audio_context_menu_share); // item id is simply the index.
+				menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share); // item id is simply the index.
 		}
 	}
 
@@ -1992,9 +1993,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
         		break;
 	
         	case R.id.share:
-				Intent intent = buildShareIntent();
-				
-				startActivity(intent);
+				startActivity(buildShareIntent());
 				handled = true;
         		break;
 
@@ -2530,7 +2529,7 @@ public class Audio61067 extends SherlockListActivity implements View.OnClickList
 			}
 			else if(status == PlaylistStatus.SAVED)
 			{
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

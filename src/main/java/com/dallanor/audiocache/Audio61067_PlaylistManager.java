@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 				this.updateStatus( PlaylistStatus.LOADING ); // Set state to "LOADING".
 				final String pathToFile = intent.getStringExtra( "com.dallanor.mor3ba.PlaylistManager.extra.FILENAME" );
 				final long maxAge = intent.getLongExtra( "com.dallanor.mor3ba.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						                                         86400000L ); // Default: one day.
+						                                         DateUtils.DAY_IN_MILLIS ); // Default: one day.
 				if ( pathToFile == null || "".equals( pathToFile ) ) {
 					this.updateStatus( PlaylistStatus.ERROR_LOADING ); // Error: invalid file name.
 					this.broadcastError( pathToFile, null );
@@ -378,8 +379,7 @@ public class Audio61067_PlaylistManager extends IntentService {
 				final String pathToSaveFile = intent.getStringExtra( "com.dallanor.mor3ba.PlaylistManager.extra.FILENAME" );
 				// Saves whatever currentPlaylist holds. If nothing was loaded or expanded,
 				// savePlaylist reports ERROR_SAVING.
-				Playlist pl = Audio61067_PlaylistManager.currentPlaylist;
-				this.savePlaylist( pl, pathToSaveFile );
+				this.savePlaylist( Audio61067_PlaylistManager.currentPlaylist, pathToSaveFile );
 			} else if ( "com.dallanor.mor3ba.Audio61067.PlaylistManager.action.CANCEL".equals( action ) ) {
 				// Cancellation is handled in onStartCommand().
 			}

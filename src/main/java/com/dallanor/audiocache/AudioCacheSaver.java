@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String name = intent.getStringExtra("com.dallanor.mor3ba.extra.FILENAME");
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.dallanor.mor3ba.extra.AUDIO_CACHE");
+		AudioCacheMap map = intent.getParcelableExtra("com.dallanor.mor3ba.extra.AUDIO_CACHE");
 		String result = "SAVED";
 		try {
 			JSONObject json = new JSONObject();

@@ -21,7 +21,7 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Loss of the cache service is handled as a network failure.
         audio.cacheServiceBound = false;
-        audio.showDialog(0);
+        audio.showDialog(Audio60946.DIALOG_NO_NETWORK);
     }
 
     final Audio60946 audio;

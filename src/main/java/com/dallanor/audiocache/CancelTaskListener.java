@@ -14,7 +14,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
             audio.trackInfoTask.cancel(true);
             Audio60946.clearTrackInfoTask(audio);
             Audio60946.clearTrackInfoItem(audio);
-            audio.removeDialog(3);
+            audio.removeDialog(Audio60946.DIALOG_GETTING_TRACK_INFO);
         }
     }
 

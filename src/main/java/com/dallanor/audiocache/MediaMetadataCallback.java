@@ -8,7 +8,7 @@ final class MediaMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio60946.DIALOG_GETTING_TRACK_INFO);
         Audio60946.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
 
@@ -30,7 +30,7 @@ final class MediaMetadataCallback implements MetadataCallback {
         Audio60946.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         Audio60946.clearTrackInfoTask(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio60946.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

@@ -11,7 +11,7 @@ final class ShowTrackInfoListener implements StreamCallback {
 
     @Override
     public final void onInfoReady(final StreamStatus streamStatus) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio60946.DIALOG_GETTING_TRACK_INFO);
         Audio60946.clearTrackInfoItem(audio);
 
         // Compared by identity with StreamStatus.empty(). Null or that shared instance yields
@@ -48,7 +48,7 @@ final class ShowTrackInfoListener implements StreamCallback {
         // Set before showDialog. DialogClickListener and DialogCancelListener clear it again.
         audio.showingTrackInfo = true;
         Audio60946.clearTrackInfoTask(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio60946.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
 

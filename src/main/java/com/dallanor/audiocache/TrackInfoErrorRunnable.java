@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio60946.DIALOG_GETTING_TRACK_INFO);
         Audio60946.clearTrackInfoItem(audio);
         Audio60946.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.getTitle();
@@ -23,7 +23,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.trackInfoDescription = item.getDescription();
         Audio60946.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio60946.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
