@@ -30,7 +30,7 @@ final class LegacyCacheServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(final ComponentName name)
     {
-        // The flag is cleared before refreshCacheStatus so the status refresh already sees the
+        // The flag is cleared before showDialog(0), so the dialog is shown with the
         // cache service as unbound.
         audio.cacheServiceBound = false;
         

@@ -47,7 +47,7 @@ final class LegacyTrackInfoCallback implements MetadataCallback
         
         // Set artwork
         owner.trackInfoDescription = item.getDescription();
-        // All info fields are set before refreshAlbumDialog and showDialog(2), so the dialog reads
+        // All info fields are set before showDialog(2), so the dialog reads
         // the new values.
         owner.scrollOffsetTop = 0;
         

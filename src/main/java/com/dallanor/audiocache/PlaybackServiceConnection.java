@@ -24,7 +24,7 @@ final class PlaybackServiceConnection implements ServiceConnection
     {
         // Get the playback service from the local binder
         audio.audioService = (AudioService) ((LocalBinder) binder).getService();
-        // The bound flag is set before onPlaybackServiceBound runs, so that callback already sees
+        // The bound flag is set before updateSeekBar runs, so that call already sees
         // the service as bound.
         audio.serviceBound = true;
         audio.updateSeekBar();
